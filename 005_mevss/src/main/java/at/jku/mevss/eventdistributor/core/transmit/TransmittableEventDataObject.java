@@ -1,5 +1,7 @@
 package at.jku.mevss.eventdistributor.core.transmit;
 
+import com.google.gson.Gson;
+
 import java.io.Serializable;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,6 +40,7 @@ public class TransmittableEventDataObject extends TransmittableObject {
 		if(items == null || objectName == null) {
 			throw new IllegalArgumentException("Parameter must not be null!");
 		}
+		this.dataElement = new Gson().toJson(items);
 		DATA_COUNTER.addAndGet(1);
 	}
 	

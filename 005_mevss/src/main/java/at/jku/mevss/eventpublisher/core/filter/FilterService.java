@@ -53,6 +53,8 @@ public class FilterService {
 	 */
 	private List<TransmittableEventObject> doApplyFilter(List<TransmittableEventObject> events, LinkedList<IProbeFilter> filters, List<TransmittableEventObject> result) {
 		if (filters.size() == 0) {
+			// the output of the last filter is the final result
+			result.addAll(events);
 			return result;
 		} else {
 			IProbeFilter toApply = filters.getFirst();

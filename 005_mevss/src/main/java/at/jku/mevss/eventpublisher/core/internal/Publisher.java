@@ -32,7 +32,7 @@ public class Publisher {
 				break;
 			case JMS:
 				classz = Class
-						.forName("at.jku.mevss.publisher.socket.JMSPublisher");
+						.forName("at.jku.mevss.publisher.jms.JMSPublisher");
 				break;
 			case M_SOCKET:
 				classz = Class

@@ -388,7 +388,9 @@ public class RegistryClient2 {
 
 	public synchronized void update(IProbeContainer probeContainer) {
 		ProbeContainerInfo toUpdate = registeredContainer.get(probeContainer.getID());
-		update(toUpdate);
+		// a container that unregistered (e.g. on a KillCommand) has no info left to update
+		if (toUpdate != null)
+			update(toUpdate);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import at.jku.ase.logging.IDoplerLogger;
 import at.jku.ase.logging.LoggingProvider;
 import at.jku.mevss.eventdistributor.core.DistributionException;
 import at.jku.mevss.eventdistributor.core.transmit.TransmittableObject;
+import at.jku.mevss.eventdistributor.core.util.NamedThreadFactory;
 import at.jku.mevss.eventpublisher.core.api.IProbeContainer;
 import at.jku.mevss.eventpublisher.core.api.IProbePoint;
 import at.jku.mevss.eventpublisher.core.api.ITransmitablePublisher;
@@ -11,9 +12,11 @@ import at.jku.mevss.eventpublisher.core.api.ProbeContainerFactory;
 import at.jku.mevss.eventpublisher.core.internal.ProbePoint;
 import at.jku.mevss.eventpublisher.core.negotiator.NegotiatorClient;
 import at.jku.mevss.eventpublisher.core.registry.RegistryClient2;
+import at.jku.mevss.eventpublisher.core.util.PongRunnable;
 
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 /**
  * Process-wide singleton that keeps publishers and probe points by id and forwards container and
@@ -33,6 +36,12 @@ public class PublishService {
     private IProbePoint probe;
 
     private static PublishService instance;
+
+    private PublishService()
+    {
+        // the publisher side answers the distributor's liveness checks from its start on
+        Executors.newSingleThreadExecutor(new NamedThreadFactory("Pong-Thread")).submit(new PongRunnable());
+    }
 
     public static synchronized PublishService getInstance()
     {
@@ -66,6 +75,7 @@ public class PublishService {
                 if (publishers.containsKey(connectionID)) {
                     ITransmitablePublisher publisher = publishers.get(connectionID);
                     publisher.publish(source, event);
+                    registryClient.increaseSentCounter(probeID, event.length);
                     return true;
                 } else {
                     return false;
