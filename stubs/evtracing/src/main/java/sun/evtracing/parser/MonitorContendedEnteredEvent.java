@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the missing sun.evtracing library (see stubs/evtracing/README.md): only the members
+ * the concurrency visualizer calls.
+ */
+package sun.evtracing.parser;
+
+import sun.evtracing.parser.metadata.JavaThread;
+import sun.evtracing.processing.TraceEventHandler;
+
+/**
+ * A blocked thread acquired the Java monitor.
+ */
+public class MonitorContendedEnteredEvent extends TraceEvent {
+
+    public MonitorContendedEnteredEvent(long timestamp, long thread, long monitor) {
+        super(timestamp, thread, 0, monitor, 0, 0, null);
+    }
+
+    public JavaThread thread() {
+        return thread;
+    }
+
+    public long monitor() {
+        return monitor;
+    }
+
+    @Override
+    public void dispatch(TraceEventHandler handler) {
+        handler.monitorContendedEntered(this);
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the missing sun.evtracing library (see stubs/evtracing/README.md): only the members
+ * the concurrency visualizer calls.
+ */
+package sun.evtracing.parser;
+
+
+import sun.evtracing.processing.TraceEventHandler;
+
+/**
+ * A monitor was deflated; its id is free again.
+ */
+public class MonitorDeflateEvent extends TraceEvent {
+
+    public MonitorDeflateEvent(long timestamp, long monitor) {
+        super(timestamp, 0, 0, monitor, 0, 0, null);
+    }
+
+    public long monitor() {
+        return monitor;
+    }
+
+    @Override
+    public void dispatch(TraceEventHandler handler) {
+        handler.monitorDeflate(this);
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the missing sun.evtracing library (see stubs/evtracing/README.md): only the members
+ * the concurrency visualizer calls.
+ */
+package sun.evtracing.processing.statistics.aggregator;
+
+public class GroupAggregatorFactory extends KeyedAggregatorFactory {
+
+    public GroupAggregatorFactory(AggregatorFactory<? extends Aggregator> childFactory, AggregationConfiguration configuration) {
+        super(AggregatorKind.GROUP, childFactory, configuration);
+    }
+}
