@@ -11,11 +11,18 @@ import javax.swing.JSeparator;
 import javax.swing.SwingConstants;
 
 import org.openide.awt.StatusLineElementProvider;
+import org.openide.util.lookup.ServiceProvider;
+import org.openide.util.lookup.ServiceProviders;
 
 /**
  * Keeps its items in order and shows them in one panel with vertical separators between
  * neighbours.
  */
+// one instance, found as the status line element and by MainViewTopComponent as a StatusBar
+@ServiceProviders({
+    @ServiceProvider(service = StatusLineElementProvider.class),
+    @ServiceProvider(service = StatusBar.class)
+})
 public final class StatusBar implements StatusLineElementProvider {
 
     private final JPanel statusLineElement;

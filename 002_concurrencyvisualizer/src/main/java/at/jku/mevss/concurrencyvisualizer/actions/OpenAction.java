@@ -6,6 +6,9 @@ import at.jku.mevss.concurrencyvisualizer.util.InputFileUtil;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 
 /**
  * Action for opening local input files.
@@ -16,6 +19,9 @@ public class OpenAction implements ActionListener {
     /**
      * Creates the shared instance on the first call and returns that same instance afterwards.
      */
+    @ActionID(category = "File", id = "at.jku.mevss.concurrencyvisualizer.actions.OpenAction")
+    @ActionRegistration(displayName = "#CTL_OpenAction")
+    @ActionReference(path = "Menu/File", position = 10)
     public static OpenAction getInstance() {
         if (mostRecentInstance == null) {
             mostRecentInstance = new OpenAction();

@@ -11,12 +11,18 @@ import java.util.prefs.Preferences;
 import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 import org.openide.util.NbPreferences;
 import org.openide.windows.WindowManager;
 
 /**
  * Action for opening a socket connection.
  */
+@ActionID(category = "File", id = "at.jku.mevss.concurrencyvisualizer.actions.OpenSocketAction")
+@ActionRegistration(displayName = "#CTL_OpenSocketAction")
+@ActionReference(path = "Menu/File", position = 20)
 public final class OpenSocketAction implements ActionListener {
     /**
      * Reads the socket connection panel's module preferences, so the defaults follow what the user

@@ -27,6 +27,8 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
 import org.openide.util.NbPreferences;
 import org.openide.util.Pair;
 import org.openide.windows.TopComponent;
@@ -40,6 +42,10 @@ import sun.evtracing.processing.statistics.metadata.Group;
 @TopComponent.Description(
         preferredID = "ComparisonTopComponent",
         persistenceType = TopComponent.PERSISTENCE_ALWAYS)
+@TopComponent.Registration(mode = "editor", openAtStartup = false)
+@ActionID(category = "Window", id = "at.jku.mevss.concurrencyvisualizer.comparison.ComparisonTopComponent")
+@ActionReference(path = "Menu/Window", position = 10)
+@TopComponent.OpenActionRegistration(displayName = "#CTL_ComparisonAction", preferredID = "ComparisonTopComponent")
 public final class ComparisonTopComponent extends TopComponent {
 
     /**
