@@ -53,14 +53,16 @@ public class Aggregator implements ContentionProcessor, Cloneable {
         Aggregator hidden = null;
         for (Iterator<Map.Entry<Object, Aggregator>> it = children.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Object, Aggregator> e = it.next();
-            if (e.getKey() != kind.hiddenKey && e.getValue().statistic.getSum() < threshold) {
+            // read before it.remove(), which may reuse the entry for the next key
+            Aggregator child = e.getValue();
+            if (e.getKey() != kind.hiddenKey && child.statistic.getSum() < threshold) {
                 it.remove();
                 if (hidden == null) {
                     hidden = children.containsKey(kind.hiddenKey) ? children.get(kind.hiddenKey) : childFactory.create();
                 }
-                hidden.statistic.add(e.getValue().statistic.getSum(), e.getValue().statistic.getCount());
+                hidden.statistic.add(child.statistic.getSum(), child.statistic.getCount());
             } else {
-                e.getValue().merge();
+                child.merge();
             }
         }
         if (hidden != null) {
