@@ -1,12 +1,6 @@
 package at.jku.mevss.concurrencyvisualizer.options;
 
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
-import javax.swing.JComponent;
-import javax.swing.SwingUtilities;
 import org.netbeans.spi.options.OptionsPanelController;
-import org.openide.util.HelpCtx;
-import org.openide.util.Lookup;
 
 /**
  * Controller of the DurationFilterPanel, one page of the Visualizer options category.
@@ -16,73 +10,25 @@ import org.openide.util.Lookup;
         displayName = "#AdvancedOption_DisplayName_DurationFilter",
         keywords = "#AdvancedOption_Keywords_DurationFilter",
         keywordsCategory = "Visualizer/DurationFilter")
-public final class DurationFilterOptionsPanelController extends OptionsPanelController {
-
-    private DurationFilterPanel panel;
-    private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
-    private boolean changed;
+public final class DurationFilterOptionsPanelController extends VisualizerOptionsPanelController<DurationFilterPanel> {
 
     @Override
-    public void update() {
-        getPanel().load();
-        changed = false;
+    protected DurationFilterPanel createPanel() {
+        return new DurationFilterPanel(this);
     }
 
     @Override
-    public void applyChanges() {
-        SwingUtilities.invokeLater(() -> {
-            getPanel().store();
-            changed = false;
-        });
+    protected void load(DurationFilterPanel panel) {
+        panel.load();
     }
 
     @Override
-    public void cancel() {
-        // need not do anything special, if no changes have been persisted yet
+    protected void store(DurationFilterPanel panel) {
+        panel.store();
     }
 
     @Override
-    public boolean isValid() {
-        return getPanel().valid();
-    }
-
-    @Override
-    public boolean isChanged() {
-        return changed;
-    }
-
-    @Override
-    public HelpCtx getHelpCtx() {
-        return null;
-    }
-
-    @Override
-    public JComponent getComponent(Lookup masterLookup) {
-        return getPanel();
-    }
-
-    @Override
-    public void addPropertyChangeListener(PropertyChangeListener l) {
-        pcs.addPropertyChangeListener(l);
-    }
-
-    @Override
-    public void removePropertyChangeListener(PropertyChangeListener l) {
-        pcs.removePropertyChangeListener(l);
-    }
-
-    private DurationFilterPanel getPanel() {
-        if (panel == null) {
-            panel = new DurationFilterPanel(this);
-        }
-        return panel;
-    }
-
-    void changed() {
-        if (!changed) {
-            changed = true;
-            pcs.firePropertyChange(OptionsPanelController.PROP_CHANGED, false, true);
-        }
-        pcs.firePropertyChange(OptionsPanelController.PROP_VALID, null, null);
+    protected boolean valid(DurationFilterPanel panel) {
+        return panel.valid();
     }
 }
