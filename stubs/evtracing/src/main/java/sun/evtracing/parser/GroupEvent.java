@@ -4,7 +4,6 @@
  */
 package sun.evtracing.parser;
 
-import sun.evtracing.parser.metadata.JavaThread;
 import sun.evtracing.processing.TraceEventHandler;
 
 /**
@@ -14,10 +13,6 @@ public class GroupEvent extends TraceEvent {
 
     public GroupEvent(long timestamp, long thread, String group) {
         super(timestamp, thread, 0, 0, 0, 0, group);
-    }
-
-    public JavaThread thread() {
-        return thread;
     }
 
     public String group() {

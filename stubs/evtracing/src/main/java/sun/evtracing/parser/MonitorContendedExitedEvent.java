@@ -4,8 +4,6 @@
  */
 package sun.evtracing.parser;
 
-import sun.evtracing.parser.metadata.JavaStack;
-import sun.evtracing.parser.metadata.JavaThread;
 import sun.evtracing.processing.TraceEventHandler;
 
 /**
@@ -15,18 +13,6 @@ public class MonitorContendedExitedEvent extends TraceEvent {
 
     public MonitorContendedExitedEvent(long timestamp, long thread, long monitor, long stack) {
         super(timestamp, thread, 0, monitor, 0, stack, null);
-    }
-
-    public JavaThread thread() {
-        return thread;
-    }
-
-    public long monitor() {
-        return monitor;
-    }
-
-    public JavaStack stack() {
-        return stack;
     }
 
     @Override

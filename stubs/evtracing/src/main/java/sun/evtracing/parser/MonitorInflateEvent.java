@@ -16,10 +16,6 @@ public class MonitorInflateEvent extends TraceEvent {
         super(timestamp, thread, 0, monitor, object, 0, null);
     }
 
-    public long monitor() {
-        return monitor;
-    }
-
     public JavaObject object() {
         return object;
     }

@@ -4,7 +4,6 @@
  */
 package sun.evtracing.parser;
 
-import sun.evtracing.parser.metadata.JavaThread;
 import sun.evtracing.processing.TraceEventHandler;
 
 /**
@@ -14,14 +13,6 @@ public class NativeMonitorContendedLockedEvent extends TraceEvent {
 
     public NativeMonitorContendedLockedEvent(long timestamp, long thread, long monitor) {
         super(timestamp, thread, 0, monitor, 0, 0, null);
-    }
-
-    public JavaThread thread() {
-        return thread;
-    }
-
-    public long monitor() {
-        return monitor;
     }
 
     @Override

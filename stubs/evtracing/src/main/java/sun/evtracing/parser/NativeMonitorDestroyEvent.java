@@ -4,7 +4,6 @@
  */
 package sun.evtracing.parser;
 
-
 import sun.evtracing.processing.TraceEventHandler;
 
 /**
@@ -14,10 +13,6 @@ public class NativeMonitorDestroyEvent extends TraceEvent {
 
     public NativeMonitorDestroyEvent(long timestamp, long monitor) {
         super(timestamp, 0, 0, monitor, 0, 0, null);
-    }
-
-    public long monitor() {
-        return monitor;
     }
 
     @Override

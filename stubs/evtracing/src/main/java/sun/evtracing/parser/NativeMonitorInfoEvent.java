@@ -4,7 +4,6 @@
  */
 package sun.evtracing.parser;
 
-
 import sun.evtracing.processing.TraceEventHandler;
 
 /**
@@ -14,10 +13,6 @@ public class NativeMonitorInfoEvent extends TraceEvent {
 
     public NativeMonitorInfoEvent(long timestamp, long monitor, String name) {
         super(timestamp, 0, 0, monitor, 0, 0, name);
-    }
-
-    public long monitor() {
-        return monitor;
     }
 
     public String name() {

@@ -16,10 +16,6 @@ public class ThreadInterruptEvent extends TraceEvent {
         super(timestamp, thread, affectedThread, 0, 0, 0, null);
     }
 
-    public JavaThread thread() {
-        return thread;
-    }
-
     public JavaThread affectedThread() {
         return otherThread;
     }

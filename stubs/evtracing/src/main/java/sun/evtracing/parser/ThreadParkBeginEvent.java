@@ -4,8 +4,6 @@
  */
 package sun.evtracing.parser;
 
-import sun.evtracing.parser.metadata.JavaStack;
-import sun.evtracing.parser.metadata.JavaThread;
 import sun.evtracing.processing.statistics.metadata.JavaObject;
 import sun.evtracing.processing.TraceEventHandler;
 
@@ -18,16 +16,8 @@ public class ThreadParkBeginEvent extends TraceEvent {
         super(timestamp, thread, 0, 0, blocker, stack, null);
     }
 
-    public JavaThread thread() {
-        return thread;
-    }
-
     public JavaObject blocker() {
         return object;
-    }
-
-    public JavaStack stack() {
-        return stack;
     }
 
     @Override

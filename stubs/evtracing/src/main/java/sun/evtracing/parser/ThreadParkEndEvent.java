@@ -4,7 +4,6 @@
  */
 package sun.evtracing.parser;
 
-import sun.evtracing.parser.metadata.JavaThread;
 import sun.evtracing.processing.TraceEventHandler;
 
 /**
@@ -14,10 +13,6 @@ public class ThreadParkEndEvent extends TraceEvent {
 
     public ThreadParkEndEvent(long timestamp, long thread) {
         super(timestamp, thread, 0, 0, 0, 0, null);
-    }
-
-    public JavaThread thread() {
-        return thread;
     }
 
     @Override

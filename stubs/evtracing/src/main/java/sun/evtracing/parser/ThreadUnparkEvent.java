@@ -4,7 +4,6 @@
  */
 package sun.evtracing.parser;
 
-import sun.evtracing.parser.metadata.JavaStack;
 import sun.evtracing.parser.metadata.JavaThread;
 import sun.evtracing.processing.TraceEventHandler;
 
@@ -17,16 +16,8 @@ public class ThreadUnparkEvent extends TraceEvent {
         super(timestamp, thread, unparkedThread, 0, 0, stack, null);
     }
 
-    public JavaThread thread() {
-        return thread;
-    }
-
     public JavaThread unparkedThread() {
         return otherThread;
-    }
-
-    public JavaStack stack() {
-        return stack;
     }
 
     @Override

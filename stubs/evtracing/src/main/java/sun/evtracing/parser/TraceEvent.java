@@ -42,6 +42,27 @@ public abstract class TraceEvent {
     }
 
     /**
+     * The thread the event happened in, for the events that name one.
+     */
+    public JavaThread thread() {
+        return thread;
+    }
+
+    /**
+     * The monitor's id, for the monitor events.
+     */
+    public long monitor() {
+        return monitor;
+    }
+
+    /**
+     * The stack the event names, if any.
+     */
+    public JavaStack stack() {
+        return stack;
+    }
+
+    /**
      * Resolves the ids the record carries; an id of 0 stands for none.
      */
     public void resolve(Resolver resolver) {

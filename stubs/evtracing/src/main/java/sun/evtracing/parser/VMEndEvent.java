@@ -4,7 +4,6 @@
  */
 package sun.evtracing.parser;
 
-
 import sun.evtracing.processing.TraceEventHandler;
 
 /**
