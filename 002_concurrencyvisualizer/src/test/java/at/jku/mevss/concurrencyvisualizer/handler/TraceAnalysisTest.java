@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.nio.channels.Channels;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Pattern;
 import net.jpountz.lz4.LZ4FrameOutputStream;
 import org.junit.jupiter.api.Test;
@@ -87,9 +86,9 @@ class TraceAnalysisTest {
         try (LZ4FrameOutputStream lz4 = new LZ4FrameOutputStream(out)) {
             lz4.write(TraceStream.sample().bytes());
         }
-        assertEquals(Map.of(Group.Monitors, 40_000_000L, Group.JavaUtilConcurrent, 30_000_000L),
-                Map.of(Group.Monitors, sum(analyse(out.toByteArray(), null), Group.Monitors),
-                        Group.JavaUtilConcurrent, sum(analyse(out.toByteArray(), null), Group.JavaUtilConcurrent)));
+        Aggregator agg = analyse(out.toByteArray(), null);
+        assertEquals(40_000_000L, sum(agg, Group.Monitors));
+        assertEquals(30_000_000L, sum(agg, Group.JavaUtilConcurrent));
     }
 
     @Test

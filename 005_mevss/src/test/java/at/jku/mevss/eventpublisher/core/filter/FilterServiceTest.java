@@ -9,7 +9,6 @@ import at.jku.mevss.eventpublisher.core.filter.impl.UniqueValueFilter;
 import at.jku.mevss.util.utils.PreciseTimestamp;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 class FilterServiceTest {
@@ -33,8 +32,6 @@ class FilterServiceTest {
         List<TransmittableEventObject> out = Arrays.asList(FilterService.getInstance().applyFilter(in));
 
         // an event without the value yields the not-found marker, which differs from "b"
-        assertEquals(Arrays.asList(in[0], in[2], in[3], in[5], in[6], in[7]),
-                out.stream().sorted((a, b) -> Arrays.asList(in).indexOf(a) - Arrays.asList(in).indexOf(b))
-                        .collect(Collectors.toList()));
+        assertEquals(Arrays.asList(in[0], in[2], in[3], in[5], in[6], in[7]), out);
     }
 }
