@@ -206,9 +206,9 @@ public final class DurationFilterPanel extends javax.swing.JPanel {
         checkBoxAbsolute.setSelected(absoluteEnabled);
         checkBoxRelative.setSelected(relativeEnabled);
         textFieldAbsolute.setText(Long.toString(NbPreferences.forModule(DurationFilterPanel.class).getLong(ABSOLUTE_DURATION_FILTER_THRESHOLD_PREF, ABSOLUTE_DURATION_FILTER_THRESHOLD_DEFAULT)));
-        // Converts the stored fraction to a percentage. The int cast drops any fraction of a
-        // percent rather than rounding, so 0.125 shows as 12.
-        textFieldRelative.setText(Integer.toString((int) (NbPreferences.forModule(DurationFilterPanel.class).getDouble(RELATIVE_DURATION_FILTER_THRESHOLD_PREF, RELATIVE_DURATION_FILTER_THRESHOLD_DEFAULT) * 100.0d)));
+        // Converts the stored fraction to a percentage. It is rounded to the nearest whole
+        // percent, so a stored 0.29 (28.999... after the multiplication) shows as 29 again.
+        textFieldRelative.setText(Long.toString(Math.round(NbPreferences.forModule(DurationFilterPanel.class).getDouble(RELATIVE_DURATION_FILTER_THRESHOLD_PREF, RELATIVE_DURATION_FILTER_THRESHOLD_DEFAULT) * 100.0d)));
         // The unit string is passed through Unit.parse to get the enum constant held by the combo
         // box.
         comboBoxTimeUnit.setSelectedItem(TimeStringUtil.Unit.parse(NbPreferences.forModule(DurationFilterPanel.class).get(ABSOLUTE_DURATION_FILTER_THRESHOLD_UNIT_PREF, ABSOLUTE_DURATION_FILTER_THRESHOLD_UNIT_DEFAULT)));

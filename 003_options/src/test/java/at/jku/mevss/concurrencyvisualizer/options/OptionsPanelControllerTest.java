@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.swing.JCheckBox;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.openide.util.Lookup;
 
@@ -56,5 +57,21 @@ class OptionsPanelControllerTest {
         assertFalse(controller.isValid());
         absolute.setText("250");
         assertTrue(controller.isValid());
+    }
+
+    @Test
+    void durationFilterPanelShowsAStoredPercentageUnchanged() throws Exception {
+        DurationFilterOptionsPanelController controller = new DurationFilterOptionsPanelController();
+        controller.update();
+        Container panel = (Container) controller.getComponent(Lookup.EMPTY);
+        find(panel, JCheckBox.class, new ArrayList<>()).stream()
+                .filter(b -> b.getText().startsWith("Relative")).findFirst().orElseThrow().doClick();
+        JTextField relative = find(panel, JTextField.class, new ArrayList<>()).stream()
+                .filter(f -> f.getText().equals("5")).findFirst().orElseThrow();
+        relative.setText("29");
+        controller.applyChanges();
+        SwingUtilities.invokeAndWait(() -> { });
+        controller.update();
+        assertEquals("29", relative.getText());
     }
 }

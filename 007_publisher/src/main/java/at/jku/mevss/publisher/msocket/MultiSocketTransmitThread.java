@@ -31,7 +31,7 @@ public class MultiSocketTransmitThread extends Thread {
 
     String ipAddress = "127.0.0.1";
 
-    private boolean cont = true;
+    private volatile boolean cont = true;
 
     private boolean connected = false;
     private ObjectOutputStream output;
