@@ -3,14 +3,19 @@ package at.jku.mevss.eventdistributor.core.commandsocket;
 import at.jku.ase.logging.IDoplerLogger;
 import at.jku.ase.logging.LoggingProvider;
 import at.jku.mevss.eventdistributor.core.util.NamedThreadFactory;
+import at.jku.mevss.eventdistributor.core.util.PropertyConstants;
+import at.jku.mevss.eventpublisher.core.util.JARPropertyLoader;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -21,7 +26,8 @@ public class CommandSocketServer implements Runnable
 	private final static IDoplerLogger LOGGER = LoggingProvider.getLogger( CommandSocketServer.class );
 	private int port = -1;
 	private ServerSocket server;
-	private boolean cont = true;
+	private volatile boolean cont = true;
+	private String serverAddress;
 	private ICommandHandler handler;
 	static ExecutorService executorService = Executors.newCachedThreadPool( new NamedThreadFactory(
 																																	"CommandSocketServer-Thread" ) );
@@ -30,7 +36,8 @@ public class CommandSocketServer implements Runnable
 	{
 		this.handler = handler;
 
-		loadProperties();
+		Properties properties = loadProperties();
+		serverAddress = properties != null ? properties.getProperty( PropertyConstants.SERVER_ADDRESS ) : null;
 
 		prepare();
 		executorService.submit( this );
@@ -56,7 +63,19 @@ public class CommandSocketServer implements Runnable
 
 	private Properties loadProperties()
 	{
-		return null;
+		return JARPropertyLoader.load( "config.properties" );
+	}
+
+	/**
+	 * Commands are taken from the distributor's host (serveraddress) and from this machine only.
+	 */
+	private boolean isFromServer( InetAddress peer ) throws IOException
+	{
+		if( peer.isLoopbackAddress() || NetworkInterface.getByInetAddress( peer ) != null )
+		{
+			return true;
+		}
+		return serverAddress != null && Arrays.asList( InetAddress.getAllByName( serverAddress ) ).contains( peer );
 	}
 
 	@Override
@@ -65,10 +84,16 @@ public class CommandSocketServer implements Runnable
 		while( cont )
 		{
 			ObjectInputStream is = null;
+			Socket client = null;
 
 			try
 			{
-				Socket client = server.accept();
+				client = server.accept();
+				if( !isFromServer( client.getInetAddress() ) )
+				{
+					LOGGER.warn( "Command connection from " + client.getInetAddress() + " refused" );
+					continue;
+				}
 				is = new ObjectInputStream( new BufferedInputStream( client.getInputStream() ) )
 				{
 					@Override
@@ -155,6 +180,7 @@ public class CommandSocketServer implements Runnable
 				try
 				{
 					if( is != null ) is.close();
+					if( client != null ) client.close();
 				}
 				catch( IOException e )
 				{

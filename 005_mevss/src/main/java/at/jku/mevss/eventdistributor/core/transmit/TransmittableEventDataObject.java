@@ -65,7 +65,9 @@ public class TransmittableEventDataObject extends TransmittableObject {
 	@Override
 	protected void finalize() throws Throwable {
 		try {
-			DATA_COUNTER.addAndGet(-1);
+			// a constructor that threw stored no data and counted nothing
+			if (dataElement != null)
+				DATA_COUNTER.addAndGet(-1);
 		}
 		finally {
 			super.finalize();

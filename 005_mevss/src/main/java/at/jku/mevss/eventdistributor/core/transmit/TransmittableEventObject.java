@@ -35,7 +35,8 @@ public class TransmittableEventObject extends TransmittableObject {
 	}
 	
 	TransmittableEventObject(String sourceID, PreciseTimestamp timestamp, String typeName, List<TransmittableEventDataObject> data) {
-		this(sourceID, timestamp, typeName);
+		this(timestamp, typeName);
+		this.sourceId = sourceID;
 		// The list is copied, so later changes to the caller's list do not reach this event. The
 		// data objects themselves are shared.
 		this.data = new ArrayList<TransmittableEventDataObject>(data);

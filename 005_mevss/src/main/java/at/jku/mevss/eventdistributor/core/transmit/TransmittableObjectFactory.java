@@ -26,7 +26,8 @@ public class TransmittableObjectFactory {
 	
 	public static TransmittableEventObject createEventObject(String sourceId, PreciseTimestamp timestamp, 
 			Enum<?> type, String dataItem, String itemName) {	
-		TransmittableEventObject event = new TransmittableEventObject(sourceId, timestamp, type.toString());
+		TransmittableEventObject event = new TransmittableEventObject(timestamp, type.toString());
+		event.setSourceId(sourceId);
 		// dataItem must be non-null, while itemName is not checked.
 		event.addData(new TransmittableEventDataObject(dataItem, itemName));	
 		return event;

@@ -70,8 +70,8 @@ public class ProbeData {
 			// map gives one JSON object.
 			if (dataItems.size() > 1) {
 				if (dataItems.getFirst().size() == 0) {
-					dataItems.remove(0);
-					return new GsonBuilder().enableComplexMapKeySerialization().create().toJson(this.dataItems);
+					// the empty root is left out without removing it, so each call gives the same
+					return new GsonBuilder().enableComplexMapKeySerialization().create().toJson(this.dataItems.subList(1, this.dataItems.size()));
 
 				} else {
 

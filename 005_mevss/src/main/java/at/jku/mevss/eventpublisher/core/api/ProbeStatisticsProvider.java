@@ -44,7 +44,7 @@ public class ProbeStatisticsProvider {
 		this.startTime = System.currentTimeMillis();
 	}
 	
-	public Serializable getStatistics() {
+	public synchronized Serializable getStatistics() {
 		long uptime = System.currentTimeMillis() - this.startTime;		
 		String elapsed = "";
 		long timeInMin = TimeUnit.MILLISECONDS.toMinutes(uptime);
@@ -66,8 +66,8 @@ public class ProbeStatisticsProvider {
 		DecimalFormat formatter = new DecimalFormat("#,###,##0.00");
 
 		// Divides by whole seconds of uptime: 300 events in 120 s give 2.50; under one second the
-		// divisor is zero, giving Infinity or NaN.
-		Double throughput = new Double(eventCounter) / TimeUnit.MILLISECONDS.toSeconds(uptime);
+		// divisor is one.
+		Double throughput = new Double(eventCounter) / Math.max(1, TimeUnit.MILLISECONDS.toSeconds(uptime));
 
 		String thp = formatter.format(throughput) + " events/second";
 		Map<String, Serializable> statisticsData = new LinkedHashMap<>();
@@ -77,10 +77,9 @@ public class ProbeStatisticsProvider {
 		statisticsData.put("uptime", elapsed);
 		statisticsData.put("eventcounter", eventCounter);
 		statisticsData.put(StatisticsCommand.THROUGHPUT, thp);
-		// The live maps are stored, not copies, so later counting changes a result that was
-		// already returned.
-		statisticsData.put("eventGroupingSource", (Serializable) sentEventsSourceMapping);
-		statisticsData.put("eventGroupingType", (Serializable) sentEventsTypeMapping);
+		// Copies are stored, so later counting does not change a result that was already returned.
+		statisticsData.put("eventGroupingSource", new HashMap<>(sentEventsSourceMapping));
+		statisticsData.put("eventGroupingType", new HashMap<>(sentEventsTypeMapping));
 		return (Serializable) statisticsData;
 	}
 	
@@ -99,7 +98,7 @@ public class ProbeStatisticsProvider {
 	/**
 	 * Example: two calls for source "a" with type "t" leave a=2, t=2 and add 2 to eventCounter.
 	 */
-	private void incrementCounter(String source, String typeName, int count) {
+	private synchronized void incrementCounter(String source, String typeName, int count) {
 		eventCounter += count;
 
 		if (sentEventsSourceMapping.containsKey(source)) {

@@ -19,7 +19,7 @@ public class FilterFactory {
 		} else if (UniqueValueFilter.class.equals(clasz)) {
 			return new UniqueValueFilter();
 		} else {
-			throw new RuntimeException("Filter of type '"+clasz.getClass()+"' not available");
+			throw new RuntimeException("Filter of type '"+clasz.getName()+"' not available");
 		}
 	}
 }

@@ -227,13 +227,18 @@ public class ProbeContainer implements IProbeContainer {
 	private TimerTask sendTask;
 	
 	private void createSendTimer(){
-		if(this.sendTask != null){
-			return;
+		// Checked and set under the lock that the task resets it under, so one batch is pending at
+		// a time.
+		synchronized(statistics){
+			if(this.sendTask != null){
+				return;
+			}
+			this.sendTask = new StatisticsTask();
 		}
 		
-		Timer timer = new Timer();
-		timer.schedule(new StatisticsTask(), 5000);
-		this.sendTask = new StatisticsTask();
+		// A daemon timer, so a pending batch does not keep the program from exiting.
+		Timer timer = new Timer(true);
+		timer.schedule(this.sendTask, 5000);
 	}
 	
 	class StatisticsTask extends TimerTask{

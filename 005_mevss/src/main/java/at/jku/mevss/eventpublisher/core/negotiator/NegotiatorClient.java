@@ -38,7 +38,7 @@ public class NegotiatorClient {
 	 * Static, so one failed negotiation suppresses attempts from every NegotiatorClient instance
 	 * until it is reset.
 	 */
-	private static boolean timeout = false;
+	private static volatile boolean timeout = false;
 
 	static {
 		properties = JARPropertyLoader.load("config.properties");

@@ -37,6 +37,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang.StringUtils;
@@ -49,7 +50,7 @@ public class RegistryClient2 {
 	private static AbstractInfoFactory<ProbeInfo, ProbeContainerInfo> factory = InfoFactoryCreator.create(ProbeInfo.class);
 	private static AbstractInfoFactory<FilterInfo, ?> filterFactory = InfoFactoryCreator.create(FilterInfo.class);
 	private static int timeoutTime = 100;
-	private static boolean timeout = false;
+	private static volatile boolean timeout = false;
 
 	private Properties properties;
 	private int port = 8888;
@@ -60,7 +61,7 @@ public class RegistryClient2 {
 	private Map<String, ProbeContainerInfo> registeredContainer = Collections.synchronizedMap(new HashMap<String, ProbeContainerInfo>());
 	
 	private Set<String> registeredSources = new HashSet<String>();
-	private Map<String, IProbeContainer> units = new HashMap<String, IProbeContainer>();
+	private Map<String, IProbeContainer> units = new ConcurrentHashMap<String, IProbeContainer>();
 	
 	public RegistryClient2() {
 		this.properties = JARPropertyLoader.load("config.properties");
@@ -169,9 +170,11 @@ public class RegistryClient2 {
 
 		boolean newSource = registeredSources.add(source);
 		
-		for (ProbeContainerInfo container : registeredContainer.values()) {
-			if (container.getChildIDs().contains(probeID)) {
-				container.addSourceToProbe(source, probeID);
+		synchronized(registeredContainer) {
+			for (ProbeContainerInfo container : registeredContainer.values()) {
+				if (container.getChildIDs().contains(probeID)) {
+					container.addSourceToProbe(source, probeID);
+				}
 			}
 		}
 		
@@ -229,7 +232,7 @@ public class RegistryClient2 {
 		return this.units.get(id);
 	}
 
-	public void unregister(IProbeContainer probeContainer) {
+	public synchronized void unregister(IProbeContainer probeContainer) {
 		// Removing the container triggers a resend of all remaining containers.
 		registeredContainer.remove(probeContainer.getID());
 		update();
@@ -240,7 +243,10 @@ public class RegistryClient2 {
 	 * their previous info plus the configured event types. New probes get scope and
 	 * instrumentation instead. Counts and states are refreshed for all of them.
 	 */
-	private void update(ProbeContainerInfo probeContainer) {
+	private synchronized void update(ProbeContainerInfo probeContainer) {
+		// an info copied before its container unregistered is neither stored again nor resent
+		if (!registeredContainer.containsKey(probeContainer.getID()))
+			return;
 
 		IProbeContainer container = units.get(probeContainer.getID());
 

@@ -192,7 +192,7 @@ public class PublishService {
         }
     }
 
-    public void terminateProbePoint(String id, String containerid) throws DistributionException {
+    public synchronized void terminateProbePoint(String id, String containerid) throws DistributionException {
         LOGGER.info("terminating probe point: '" + id + "' @" + containerid);
 
         if(probes.containsKey(id)){

@@ -48,7 +48,7 @@ public class JARPropertyLoader {
             // A path without a parent makes getParentFile return null. The resulting exception
             // lands in the outer catch and falls back to the classpath.
             String jarDir = jarFile.getParentFile().getPath();
-            propertyFile = new File(jarDir + "\\" + filename);
+            propertyFile = new File(jarDir + "/" + filename);
 
             try {
                 // The file must be in XML properties format. loadFromXML closes the stream it is
@@ -60,7 +60,7 @@ public class JARPropertyLoader {
                 // Second attempt treats the path itself as a directory, for running from an
                 // unpacked class folder.
                 jarDir = jarFile.getPath();
-                File propertyFile2 = new File(jarDir + "\\" + filename);
+                File propertyFile2 = new File(jarDir + "/" + filename);
 
                 try {
                     prop.loadFromXML(propertyFile2.toURI().toURL().openStream());
@@ -68,7 +68,7 @@ public class JARPropertyLoader {
                 catch (FileNotFoundException e1)
                 {
                     LOGGER.warn("Property file not found " + propertyFile.getAbsolutePath().toString() + " (" + propertyFile2.getAbsolutePath().toString() + ") - using alternative location!");
-                    propertyFile = new File(jarDir + "\\..\\..\\data\\monitoring\\" + filename);
+                    propertyFile = new File(jarDir + "/../../data/monitoring/" + filename);
                     prop.loadFromXML(propertyFile.toURI().toURL().openStream());
                 }
             }

@@ -58,8 +58,8 @@ public class JsonHelper {
                     return;
                 }
 
-                // The leaf must be a JSON primitive; an object or array here makes Gson throw.
-                String s = o.get(path.get(0)).getAsString();
+                // The leaf must be a JSON primitive or null; an object or array here makes Gson throw.
+                String s = o.get(path.get(0)).isJsonNull() ? null : o.get(path.get(0)).getAsString();
                 resultValues.add(s);
             }
         }

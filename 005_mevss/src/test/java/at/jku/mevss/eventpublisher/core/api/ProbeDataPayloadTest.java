@@ -37,5 +37,6 @@ class ProbeDataPayloadTest {
         assertEquals("{\"missing\":\"null\"}", items.get(1).getData());
         assertEquals("deep", JsonHelper.traverseJson(items.get(2).getData(), "a/b", 0));
         assertEquals("ERROR-element not found", JsonHelper.traverseJson(items.get(2).getData(), "a/c", 0));
+        assertEquals("y", JsonHelper.traverseJson("{\"a\":[{\"b\":null},{\"b\":\"y\"}]}", "a/b", 1));
     }
 }
