@@ -111,7 +111,9 @@ public final class MainViewTopComponent extends TopComponent implements LookupLi
 	private SocketChannel socketChannel = null;
 
 	private final Preferences options = NbPreferences.forModule(ClassNamesPanel.class);
-	private final PreferenceChangeListener optionsListener = (e) -> {
+	// Preference events arrive on the preferences' own event thread; the work is handed to the
+	// Swing thread, which owns the pending flags, the worker and the components.
+	private final PreferenceChangeListener optionsListener = (e) -> SwingUtilities.invokeLater(() -> {
 		// The cond-wait pattern changes how contentions are classified, so only a file input is
 		// read again. A socket stream cannot be replayed.
 		if ("condWaitPref".equals(e.getKey()) && socketChannel == null) {
@@ -129,7 +131,7 @@ public final class MainViewTopComponent extends TopComponent implements LookupLi
 		} else {
 			optionsChangePending = true;
 		}
-	};
+	});
 
 	private LayoutUtil.DrillDownHandler drillDownHandler;
 	private final LayoutUtil.GroupHandler groupHandler;
@@ -1016,12 +1018,15 @@ public final class MainViewTopComponent extends TopComponent implements LookupLi
 	                		SwingUtilities.invokeLater(() -> panelDrillDownOutline.setAggregator(aggClone, drillDownHandler.getMaxSameDrillDownDepth()));
 	                	}, 0, updatePeriod, TimeUnit.MILLISECONDS);
 
-	                	// no progress is reported for a socket connection
-	                	reader.readToEnd(socketChannel != null ? null : (bytesRead) -> setProgress((int) (100.0 * bytesRead / totalBytes)));
-
-	                	// This stops the periodic snapshots once the stream has been read to its
-	                	// end. The final aggregator is shown by done().
-	                	scheduler.shutdown();
+	                	try {
+	                		// no progress is reported for a socket connection
+	                		reader.readToEnd(socketChannel != null ? null : (bytesRead) -> setProgress((int) (100.0 * bytesRead / totalBytes)));
+	                	} finally {
+	                		// This stops the periodic snapshots once the stream has been read to its
+	                		// end, or reading it failed or was cancelled. The final aggregator is
+	                		// shown by done().
+	                		scheduler.shutdown();
+	                	}
 	            	}
 	            }
 

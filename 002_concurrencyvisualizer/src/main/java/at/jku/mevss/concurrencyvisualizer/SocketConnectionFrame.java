@@ -198,9 +198,12 @@ public class SocketConnectionFrame extends JFrame {
                 // Not counted as cancelled: the dialog is shown, socketChannel stays null, and
                 // listeners are still notified.
                 JOptionPane.showMessageDialog(SocketConnectionFrame.this, "The chosen hostname is not valid.", "Error: invalid address", JOptionPane.ERROR_MESSAGE);
-            } catch (CancellationException | IOException | InterruptedException ignored) {
-                // Bind failures and an interrupted accept end up here, so listeners see null just
-                // as for a user cancel.
+            } catch (IOException ioe) {
+                // A port in use or not bindable is told, not taken for a user cancel; listeners
+                // still see null.
+                JOptionPane.showMessageDialog(SocketConnectionFrame.this, "The socket could not be opened: " + ioe.getMessage(), "Error: unable to open socket", JOptionPane.ERROR_MESSAGE);
+            } catch (CancellationException | InterruptedException ignored) {
+                // A user cancel and an interrupted accept end up here, so listeners see null.
                 cancelled = true;
             } catch (Throwable ex) {
                 // Any other failure is rethrown unchecked, but only after the finally block has

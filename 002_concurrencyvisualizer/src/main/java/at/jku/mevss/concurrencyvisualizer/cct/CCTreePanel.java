@@ -202,16 +202,16 @@ public class CCTreePanel extends JPanel {
             return;
         }
 
-        // The progress bar is inserted at position 0 of the status bar and removed again in
-        // done().
-        statusBar.addItem(0, statusBarProgressBarCCT);
         // Only one worker is active at a time. A running one is cancelled, and its progress
         // listener is detached so it no longer drives the shared progress bar. Its result is
-        // discarded in done().
+        // discarded in done(), which cancel runs at once on this thread.
         if (worker != null && !worker.isDone()) {
             worker.cancel(true);
             worker.removePropertyChangeListener(progressListener);
         }
+        // The progress bar is inserted at position 0 of the status bar and removed again in
+        // done(); it is added after the cancel, so the cancelled worker's done() cannot remove it.
+        statusBar.addItem(0, statusBarProgressBarCCT);
         List<Contention> cachedContentions = main.getCachedContentions();
         EnumSet<Group> selectedGroups = main.getCurrentGroupSelection();
         boolean execMethodsAsRoots = DISPLAY_MODE_EXEC_METHODS.equals(comboBoxDisplayMode.getSelectedItem());
@@ -546,6 +546,8 @@ public class CCTreePanel extends JPanel {
             } catch (CancellationException e) {
                 cancelled = true;
             } catch (Throwable e) {
+                // no tree was built, so the finally block skips the update as for a cancel
+                cancelled = true;
                 throw new RuntimeException(e);
             } finally {
                 // try-finally block to ensure transition to ready state even if exception is caught

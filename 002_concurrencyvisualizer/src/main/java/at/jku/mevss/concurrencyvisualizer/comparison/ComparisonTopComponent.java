@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +63,7 @@ public final class ComparisonTopComponent extends TopComponent {
      * Keyed by File, so adding a file that is already listed does nothing. Insertion order is
      * kept, so the worker's file array follows the order of the panels on screen.
      */
-    private final Map<File, InputFilePanel> inputFiles = new LinkedHashMap<>();
+    private final Map<File, InputFilePanel> inputFiles = Collections.synchronizedMap(new LinkedHashMap<>());
 
     /**
      * Holds the most recently started worker so that componentClosed can cancel it; it is not
@@ -115,8 +116,10 @@ public final class ComparisonTopComponent extends TopComponent {
      * are reported for pairs of files.
      */
     private void handleButtons() {
-        buttonReadMarkers.setEnabled(!inputFiles.isEmpty());
-        buttonCompare.setEnabled(inputFiles.size() >= 2);
+        // While a worker runs the buttons stay disabled; its done() calls this again.
+        boolean idle = comparisonWorker == null || comparisonWorker.isDone();
+        buttonReadMarkers.setEnabled(idle && !inputFiles.isEmpty());
+        buttonCompare.setEnabled(idle && inputFiles.size() >= 2);
     }
 
     /**
@@ -383,8 +386,13 @@ public final class ComparisonTopComponent extends TopComponent {
             StringBuilder sb = new StringBuilder();
             long startTime = System.currentTimeMillis();
 
-            // create parameters for the aggregator comparison
-            File[] files = inputFiles.keySet().toArray(new File[0]);
+            // create parameters for the aggregator comparison, from a copy taken under the map's
+            // lock, as a remove button may change inputFiles on the event thread meanwhile
+            Map<File, InputFilePanel> panels;
+            synchronized (inputFiles) {
+                panels = new LinkedHashMap<>(inputFiles);
+            }
+            File[] files = panels.keySet().toArray(new File[0]);
             // The arrays are index-aligned: aggs[i], files[i] and timeSpanBeginMarkers[i] all
             // describe the same input. Each file gets its own fresh aggregator, built from the
             // current drill-down selection and options.
@@ -395,7 +403,7 @@ public final class ComparisonTopComponent extends TopComponent {
                         drillDownHandler.getCurrentDrillDownSelection(),
                         AggregatorUtil.getAggregationConfiguration(options));
                 // This is NO_MARKER unless markers were read and the user picked one.
-                timeSpanBeginMarkers[i] = inputFiles.get(files[i]).getSelectedMarker();
+                timeSpanBeginMarkers[i] = panels.get(files[i]).getSelectedMarker();
             }
 
             String condWait = options.get("condWaitPref", ClassNamesPanel.COND_WAIT_DEFAULT);
@@ -533,8 +541,12 @@ public final class ComparisonTopComponent extends TopComponent {
                     // if we were reading markers (instead of comparison) update the marker dropdowns
                     if (!compare) {
                         // Each panel's dropdown is replaced with the markers read for its file, so
-                        // a marker chosen earlier is not carried over.
-                        markers.forEach((file, markerSet) -> inputFiles.get(file).setMarkers(markerSet));
+                        // a marker chosen earlier is not carried over. A file removed during the
+                        // run has no panel left.
+                        markers.forEach((file, markerSet) -> {
+                            if (inputFiles.containsKey(file))
+                                inputFiles.get(file).setMarkers(markerSet);
+                        });
                     }
                 }
 

@@ -95,8 +95,15 @@ public class Matrix extends JTable {
   }
 
   public void moveRow(int src, int dest) {
-    // Moves the single model row src to dest; rowSums is not reordered here.
+    // Moves the single model row src to dest, and its sum in rowSums with it.
     model.moveRow(src, src, dest);
+    double sum = rowSums[src];
+    if (src < dest) {
+      System.arraycopy(rowSums, src + 1, rowSums, src, dest - src);
+    } else {
+      System.arraycopy(rowSums, dest, rowSums, dest + 1, src - dest);
+    }
+    rowSums[dest] = sum;
   }
 
   /**

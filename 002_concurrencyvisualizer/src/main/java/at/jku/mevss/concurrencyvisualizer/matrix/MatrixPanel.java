@@ -161,15 +161,16 @@ public class MatrixPanel extends JPanel {
 		if (main == null || main.getCachedContentions() == null)
 			return;
 
-		// The progress bar is added before the worker starts and is removed in the worker's
-		// done(), whether it succeeds, fails or is cancelled.
-		statusBar.addItem(0, statusBarProgressBarMatrix);
-
-		// Cancel a previous worker if it's still running
+		// Cancel a previous worker if it's still running; cancel runs its done() at once
 		if (worker != null && !worker.isDone()) {
 			worker.cancel(true);
 			worker.removePropertyChangeListener(progressListener);
 		}
+
+		// The progress bar is added before the worker starts, after the cancel so that the
+		// cancelled worker's done() cannot remove it, and is removed in the worker's done(),
+		// whether it succeeds, fails or is cancelled.
+		statusBar.addItem(0, statusBarProgressBarMatrix);
 
 		DrillDown colDrillDown = (DrillDown)comboBoxColumns.getSelectedItem();
 		DrillDown rowDrillDown = (DrillDown)comboBoxRows.getSelectedItem();
@@ -427,6 +428,8 @@ public class MatrixPanel extends JPanel {
 				// indicate outer finally block that method was aborted in between
 				cancelled = true;
 			} catch (Throwable e) {
+				// no matrix was built, so the finally block shows none, as for a cancel
+				cancelled = true;
 				throw new RuntimeException(e);
 			} finally {
 				if (!cancelled) {

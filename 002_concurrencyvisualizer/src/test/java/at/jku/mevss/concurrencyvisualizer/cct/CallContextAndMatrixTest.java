@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import at.jku.mevss.concurrencyvisualizer.ConStream;
 import at.jku.mevss.concurrencyvisualizer.ContentionAnalysisTest;
 import at.jku.mevss.concurrencyvisualizer.DrillDown;
+import at.jku.mevss.concurrencyvisualizer.matrix.Matrix;
 import at.jku.mevss.concurrencyvisualizer.util.AggregatorUtil;
 import at.jku.mevss.concurrencyvisualizer.util.ListIteratorReverser;
 import java.util.EnumSet;
@@ -63,5 +64,16 @@ class CallContextAndMatrixTest {
                 .mapToLong(e -> e.getValue().statistic().getSum()).sum();
         assertEquals(20_000_000L, mainByWorker2);
         assertEquals(3, matrix.children().size());
+    }
+
+    @Test
+    void movedMatrixRowsKeepTheirSums() {
+        Matrix m = new Matrix(new Object[][] {{"a", 1.0}, {"b", 3.0}, {"c", 2.0}}, new double[] {0, 6}, new double[] {1, 3, 2},
+                new String[] {"", "x"}, 10, 10);
+        // as MatrixPanel sorts the rows by their sums
+        m.moveRow(1, 0);
+        m.moveRow(2, 1);
+        assertEquals("c", m.getValueAt(1, 0));
+        assertArrayEquals(new double[] {3, 2, 1}, new double[] {m.getRowSum(0), m.getRowSum(1), m.getRowSum(2)});
     }
 }

@@ -45,7 +45,8 @@ public class ContentionChannelReader implements AutoCloseable {
 		// file header: magic, format version, flags
 		ByteBuffer header = ByteBuffer.allocate(12);
 		header.order(ContentionDataFormat.BYTE_ORDER);
-		ch.read(header);
+		// a socket or pipe may deliver the 12 bytes in more than one read
+		readFully(ch, header);
 		header.rewind();
 		if (header.getInt() != 215990494) {
 			throw new IOException("expected magic");
