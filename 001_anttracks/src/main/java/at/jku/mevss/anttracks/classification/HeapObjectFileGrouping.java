@@ -34,7 +34,8 @@ public class HeapObjectFileGrouping implements HeapObjectGroupingNode {
 	private int subTreeLevel;
 
 	/**
-	 * The value -1 means not yet computed. Only merge resets these caches.
+	 * The value -1 means not yet computed. Merge and every change of the leaves reset these
+	 * caches.
 	 */
 	private double summedObjects = -1;
 	private boolean calculatedOnSampling = false;
@@ -77,6 +78,8 @@ public class HeapObjectFileGrouping implements HeapObjectGroupingNode {
 		if (data == null) {
 			return;
 		}
+		summedObjects = -1;
+		summedBytes = -1;
 		try {
 			for (Path p : data) {
 				Files.write(p, new String().getBytes(), StandardOpenOption.TRUNCATE_EXISTING);
@@ -133,7 +136,7 @@ public class HeapObjectFileGrouping implements HeapObjectGroupingNode {
 		if (classifier == null && other.getClassifier() != null) {
 			classifier = other.getClassifier();
 		} else if (other.getClassifier() != null) {
-			assert classifier.getName() == other.getClassifier().getName() : String.format(
+			assert classifier.getName().equals(other.getClassifier().getName()) : String.format(
 					"Classifier must match on merge if set on both HeapObjectGroupings (%s <-> %s)", classifier,
 					other.getClassifier());
 		}
@@ -206,8 +209,8 @@ public class HeapObjectFileGrouping implements HeapObjectGroupingNode {
 
 	@Override
 	public long getObjectCount() {
-		// The count is computed on first use and cached. Later addLeaf or setData calls do not
-		// refresh it.
+		// The count is computed on first use and cached until addLeaf, setData or merge changes
+		// the leaves.
 		if (summedObjects < 0) {
 			summedObjects = getData(true).count();
 		}
@@ -260,7 +263,7 @@ public class HeapObjectFileGrouping implements HeapObjectGroupingNode {
 		}
 
 		for (HeapObjectGroupingNode child : children.values()) {
-			if (child instanceof HeapObjectFileGrouping)
+			if (!(child instanceof HeapObjectFileGrouping))
 				continue;
 			dataSum.unionWith((AddressCollection) child.getData(refSubTreeLevel));
 		}
@@ -345,6 +348,8 @@ public class HeapObjectFileGrouping implements HeapObjectGroupingNode {
 		if (n > 1) {
 			throw new Error("HeapObjectFileGrouping assumes that no address appears more than one time in one node");
 		}
+		summedObjects = -1;
+		summedBytes = -1;
 
 		// The first leaf creates a temp file that is deleted when the JVM exits. If creation
 		// fails, data stays empty and data.get(0) below throws.

@@ -1067,7 +1067,7 @@ public class ComplexAddressCollection implements AddressCollection {
 	public ComplexAddressCollection clone() {
 		// Parts are deep-cloned, while lastHeap is shared by reference.
 		synchronized (parts) {
-			ComplexAddressCollection dolly = new ComplexAddressCollection(name);
+			ComplexAddressCollection dolly = new ComplexAddressCollection(name, objectsPerPart);
 			dolly.cloneFrom(this);
 			return dolly;
 		}
@@ -1082,8 +1082,8 @@ public class ComplexAddressCollection implements AddressCollection {
 
 		// For example, 70000 addresses with 30000 per part gives three iterations with sizes
 		// 30000, 30000 and 10000. The last array is still of length 30000, zero-filled past the
-		// input.
-		for (int i = 0; i < ((addresses.length / (objectsPerPart) + 1)); i++) {
+		// input. A length that is a multiple of objectsPerPart gets no empty part at the end.
+		for (int i = 0; i < ((addresses.length + objectsPerPart - 1) / (objectsPerPart)); i++) {
 			int partSize = Math.min(addresses.length - i * objectsPerPart, objectsPerPart);
 			Part p = collection.new Part(Arrays.copyOfRange(addresses, i * objectsPerPart, (i + 1) * objectsPerPart),
 					partSize);

@@ -69,10 +69,13 @@ public class TestHeap implements ObjectStream {
 
     /**
      * Throws NoSuchElementException when no object has address `from`. Only the first match is
-     * changed. Changing addr also changes the object's hash while it is held in the set.
+     * changed. The object leaves the set while addr, and with it its hash, changes.
      */
     public void updateAddress(int from, int to) {
-        objects.stream().filter(x -> x.addr == from).findFirst().get().addr = to;
+        ObjectID obj = objects.stream().filter(x -> x.addr == from).findFirst().get();
+        objects.remove(obj);
+        obj.addr = to;
+        objects.add(obj);
     }
 
     @Override
