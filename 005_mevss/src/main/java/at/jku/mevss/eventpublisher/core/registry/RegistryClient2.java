@@ -197,7 +197,7 @@ public class RegistryClient2 {
 	
 	private class KeepAliveThread implements Runnable {
 
-		boolean cont = true;
+		volatile boolean cont = true;
 
 		@Override
 		public void run() {
