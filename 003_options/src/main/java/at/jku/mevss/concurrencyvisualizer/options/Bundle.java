@@ -56,7 +56,7 @@ class Bundle {
         return NbBundle.getMessage(Bundle.class, "OptionsCategory_Name_Visualizer");
     }
 
-    private void Bundle() {
+    private Bundle() {
     }
 
 }

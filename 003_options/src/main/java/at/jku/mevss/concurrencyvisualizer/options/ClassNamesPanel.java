@@ -58,8 +58,8 @@ public final class ClassNamesPanel extends javax.swing.JPanel {
         this.controller = controller;
         initComponents();
 
-        textFieldlabelStartLiteralPatternMarker.getDocument().addDocumentListener(documentListener);
-        textFieldlabelEndLiteralPatternMarker.getDocument().addDocumentListener(documentListener);
+        textFieldStartLiteralPatternMarker.getDocument().addDocumentListener(documentListener);
+        textFieldEndLiteralPatternMarker.getDocument().addDocumentListener(documentListener);
         textAreaClassNames.getDocument().addDocumentListener(documentListener);
 
         // the literal pattern marker options are hidden
@@ -67,8 +67,8 @@ public final class ClassNamesPanel extends javax.swing.JPanel {
         // The marker fields are hidden but are still loaded, stored and checked by valid(). Their
         // values therefore round-trip unchanged.
         labelEndLiteralPatternMarkerInfo.setVisible(false);
-        textFieldlabelStartLiteralPatternMarker.setVisible(false);
-        textFieldlabelEndLiteralPatternMarker.setVisible(false);
+        textFieldStartLiteralPatternMarker.setVisible(false);
+        textFieldEndLiteralPatternMarker.setVisible(false);
     }
 
     /**
@@ -83,8 +83,8 @@ public final class ClassNamesPanel extends javax.swing.JPanel {
         textAreaClassNames = new javax.swing.JTextArea();
         labelStartLiteralPatternMarkerInfo = new javax.swing.JLabel();
         labelEndLiteralPatternMarkerInfo = new javax.swing.JLabel();
-        textFieldlabelEndLiteralPatternMarker = new javax.swing.JTextField();
-        textFieldlabelStartLiteralPatternMarker = new javax.swing.JTextField();
+        textFieldEndLiteralPatternMarker = new javax.swing.JTextField();
+        textFieldStartLiteralPatternMarker = new javax.swing.JTextField();
 
         textPaneClassNamesInfo.setEditable(false);
         textPaneClassNamesInfo.setBorder(null);
@@ -101,11 +101,11 @@ public final class ClassNamesPanel extends javax.swing.JPanel {
         org.openide.awt.Mnemonics.setLocalizedText(labelEndLiteralPatternMarkerInfo, org.openide.util.NbBundle.getMessage(ClassNamesPanel.class, "ClassNamesPanel.labelEndLiteralPatternMarkerInfo.text")); // NOI18N
 
         // Matches END_LITERAL_PATTERN_MARKER_DEFAULT; load() overwrites it with the stored value.
-        textFieldlabelEndLiteralPatternMarker.setText(">");
+        textFieldEndLiteralPatternMarker.setText(">");
 
         // Matches START_LITERAL_PATTERN_MARKER_DEFAULT; load() overwrites it with the stored
         // value.
-        textFieldlabelStartLiteralPatternMarker.setText("<");
+        textFieldStartLiteralPatternMarker.setText("<");
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
         this.setLayout(layout);
@@ -122,8 +122,8 @@ public final class ClassNamesPanel extends javax.swing.JPanel {
                                                 .addComponent(labelEndLiteralPatternMarkerInfo))
                                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                                         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING, false)
-                                                .addComponent(textFieldlabelEndLiteralPatternMarker)
-                                                .addComponent(textFieldlabelStartLiteralPatternMarker, javax.swing.GroupLayout.DEFAULT_SIZE, 100, Short.MAX_VALUE))
+                                                .addComponent(textFieldEndLiteralPatternMarker)
+                                                .addComponent(textFieldStartLiteralPatternMarker, javax.swing.GroupLayout.DEFAULT_SIZE, 100, Short.MAX_VALUE))
                                         .addGap(0, 0, Short.MAX_VALUE)))
                         .addContainerGap())
         );
@@ -135,11 +135,11 @@ public final class ClassNamesPanel extends javax.swing.JPanel {
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                                 .addComponent(labelStartLiteralPatternMarkerInfo)
-                                .addComponent(textFieldlabelStartLiteralPatternMarker, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
+                                .addComponent(textFieldStartLiteralPatternMarker, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                                 .addComponent(labelEndLiteralPatternMarkerInfo)
-                                .addComponent(textFieldlabelEndLiteralPatternMarker, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
+                                .addComponent(textFieldEndLiteralPatternMarker, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 125, Short.MAX_VALUE)
                         .addContainerGap())
@@ -151,8 +151,8 @@ public final class ClassNamesPanel extends javax.swing.JPanel {
      * listener, so loading also calls controller.changed().
      */
     void load() {
-        textFieldlabelStartLiteralPatternMarker.setText(NbPreferences.forModule(ClassNamesPanel.class).get(START_LITERAL_PATTERN_MARKER_PREF, START_LITERAL_PATTERN_MARKER_DEFAULT));
-        textFieldlabelEndLiteralPatternMarker.setText(NbPreferences.forModule(ClassNamesPanel.class).get(END_LITERAL_PATTERN_MARKER_PREF, END_LITERAL_PATTERN_MARKER_DEFAULT));
+        textFieldStartLiteralPatternMarker.setText(NbPreferences.forModule(ClassNamesPanel.class).get(START_LITERAL_PATTERN_MARKER_PREF, START_LITERAL_PATTERN_MARKER_DEFAULT));
+        textFieldEndLiteralPatternMarker.setText(NbPreferences.forModule(ClassNamesPanel.class).get(END_LITERAL_PATTERN_MARKER_PREF, END_LITERAL_PATTERN_MARKER_DEFAULT));
         textAreaClassNames.setText(NbPreferences.forModule(ClassNamesPanel.class).get(COND_WAIT_PREF, COND_WAIT_DEFAULT));
     }
 
@@ -161,8 +161,8 @@ public final class ClassNamesPanel extends javax.swing.JPanel {
      * string rather than falling back to the default.
      */
     void store() {
-        NbPreferences.forModule(ClassNamesPanel.class).put(START_LITERAL_PATTERN_MARKER_PREF, textFieldlabelStartLiteralPatternMarker.getText());
-        NbPreferences.forModule(ClassNamesPanel.class).put(END_LITERAL_PATTERN_MARKER_PREF, textFieldlabelEndLiteralPatternMarker.getText());
+        NbPreferences.forModule(ClassNamesPanel.class).put(START_LITERAL_PATTERN_MARKER_PREF, textFieldStartLiteralPatternMarker.getText());
+        NbPreferences.forModule(ClassNamesPanel.class).put(END_LITERAL_PATTERN_MARKER_PREF, textFieldEndLiteralPatternMarker.getText());
         NbPreferences.forModule(ClassNamesPanel.class).put(COND_WAIT_PREF, textAreaClassNames.getText());
     }
 
@@ -171,8 +171,8 @@ public final class ClassNamesPanel extends javax.swing.JPanel {
      * rejected. The class-name list may be empty.
      */
     boolean valid() {
-        return !textFieldlabelStartLiteralPatternMarker.getText().isEmpty() && !textFieldlabelStartLiteralPatternMarker.getText().trim().equals("")
-                && !textFieldlabelEndLiteralPatternMarker.getText().isEmpty() && !textFieldlabelEndLiteralPatternMarker.getText().trim().equals("");
+        return !textFieldStartLiteralPatternMarker.getText().isEmpty() && !textFieldStartLiteralPatternMarker.getText().trim().equals("")
+                && !textFieldEndLiteralPatternMarker.getText().isEmpty() && !textFieldEndLiteralPatternMarker.getText().trim().equals("");
     }
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
@@ -180,8 +180,8 @@ public final class ClassNamesPanel extends javax.swing.JPanel {
     private javax.swing.JLabel labelEndLiteralPatternMarkerInfo;
     private javax.swing.JLabel labelStartLiteralPatternMarkerInfo;
     private javax.swing.JTextArea textAreaClassNames;
-    private javax.swing.JTextField textFieldlabelEndLiteralPatternMarker;
-    private javax.swing.JTextField textFieldlabelStartLiteralPatternMarker;
+    private javax.swing.JTextField textFieldEndLiteralPatternMarker;
+    private javax.swing.JTextField textFieldStartLiteralPatternMarker;
     private javax.swing.JTextPane textPaneClassNamesInfo;
     // End of variables declaration//GEN-END:variables
 }

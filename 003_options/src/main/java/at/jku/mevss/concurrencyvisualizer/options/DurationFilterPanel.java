@@ -232,7 +232,7 @@ public final class DurationFilterPanel extends javax.swing.JPanel {
 
         if (checkBoxAbsolute.isSelected()) {
             NbPreferences.forModule(DurationFilterPanel.class).putLong(ABSOLUTE_DURATION_FILTER_THRESHOLD_PREF, Long.parseLong(textFieldAbsolute.getText()));
-            NbPreferences.forModule(DurationFilterPanel.class).put(ABSOLUTE_DURATION_FILTER_THRESHOLD_UNIT_PREF, ((TimeStringUtil.Unit) comboBoxTimeUnit.getSelectedItem()).toString());
+            NbPreferences.forModule(DurationFilterPanel.class).put(ABSOLUTE_DURATION_FILTER_THRESHOLD_UNIT_PREF, comboBoxTimeUnit.getSelectedItem().toString());
         }
         if (checkBoxRelative.isSelected()) {
             // Converts the whole percentage back to a fraction: "5" becomes 0.05.
@@ -253,7 +253,7 @@ public final class DurationFilterPanel extends javax.swing.JPanel {
     private javax.swing.JCheckBox checkBoxAbsolute;
     private javax.swing.JCheckBox checkBoxRelative;
     /**
-     * Typed to TimeStringUtil.Unit, which matches the cast in store().
+     * Typed to TimeStringUtil.Unit, so store() reads the selected unit without a cast.
      */
     private at.jku.mevss.concurrencyvisualizer.shared.ComboBox<TimeStringUtil.Unit> comboBoxTimeUnit;
     private javax.swing.JLabel labelRelativeUnitInfo;

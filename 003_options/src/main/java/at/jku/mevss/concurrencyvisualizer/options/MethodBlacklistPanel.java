@@ -133,7 +133,7 @@ public final class MethodBlacklistPanel extends JPanel
     */
    void store()
    {
-      NbPreferences.forModule(ClassNamesPanel.class)
+      NbPreferences.forModule(MethodBlacklistPanel.class)
          .put(METHOD_BLACKLIST_PREF, textAreaBlacklist.getText());
    }
 
