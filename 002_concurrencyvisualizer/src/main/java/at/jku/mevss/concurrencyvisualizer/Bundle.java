@@ -9,6 +9,6 @@ class Bundle {
     static String CTL_MainViewTopComponent() {
         return NbBundle.getMessage(Bundle.class, "CTL_MainViewTopComponent");
     }
-    private void Bundle() {
+    private Bundle() {
     }
 }

@@ -10,6 +10,7 @@ import at.jku.mevss.concurrencyvisualizer.marker.Marker;
 import at.jku.mevss.concurrencyvisualizer.marker.MarkerSupport;
 import at.jku.mevss.concurrencyvisualizer.matrix.MatrixPanel;
 import at.jku.mevss.concurrencyvisualizer.options.ClassNamesPanel;
+import at.jku.mevss.concurrencyvisualizer.options.SocketConnectionPanel;
 import at.jku.mevss.concurrencyvisualizer.shared.ComboBox;
 import at.jku.mevss.concurrencyvisualizer.shared.ComboBoxModel;
 import at.jku.mevss.concurrencyvisualizer.shared.TimeStringUtil;
@@ -116,7 +117,7 @@ public final class MainViewTopComponent extends TopComponent implements LookupLi
 	private final PreferenceChangeListener optionsListener = (e) -> SwingUtilities.invokeLater(() -> {
 		// The cond-wait pattern changes how contentions are classified, so only a file input is
 		// read again. A socket stream cannot be replayed.
-		if ("condWaitPref".equals(e.getKey()) && socketChannel == null) {
+		if (ClassNamesPanel.COND_WAIT_PREF.equals(e.getKey()) && socketChannel == null) {
 			readTraceFileAgain = true; // affects classification -> further input is needed
 		}
 
@@ -947,7 +948,7 @@ public final class MainViewTopComponent extends TopComponent implements LookupLi
 	            // computed from totalBytes for files.
 	            final long totalBytes = socketChannel != null ? 1 : ((SeekableByteChannel) channel).size();
 
-	            final String condWait = options.get("condWaitPref", ClassNamesPanel.COND_WAIT_DEFAULT);
+	            final String condWait = options.get(ClassNamesPanel.COND_WAIT_PREF, ClassNamesPanel.COND_WAIT_DEFAULT);
 
 	            // GroupFilter without additional Filter
 	            GroupContentionFilter groupFilter = new GroupContentionFilter(agg, selectedGroups);
@@ -962,8 +963,8 @@ public final class MainViewTopComponent extends TopComponent implements LookupLi
 				TimeSpanContentionFilter markerFilter = new TimeSpanContentionFilter(cacher, timeSpanBegin, timeSpanEnd);
                 NegativeDurationContentionFilter negativeFilter = new NegativeDurationContentionFilter(markerFilter);
 
-	            final String markerStartLiteral = options.get("startLiteralPatternMarkerPref", "<");
-	            final String markerEndLiteral = options.get("endLiteralPatternMarkerPref", ">");
+	            final String markerStartLiteral = options.get(ClassNamesPanel.START_LITERAL_PATTERN_MARKER_PREF, ClassNamesPanel.START_LITERAL_PATTERN_MARKER_DEFAULT);
+	            final String markerEndLiteral = options.get(ClassNamesPanel.END_LITERAL_PATTERN_MARKER_PREF, ClassNamesPanel.END_LITERAL_PATTERN_MARKER_DEFAULT);
 
 	            final MarkerSupport markerSupport;
 	            if (!isContentionFile && socketChannel == null) { // input is a trace file
@@ -1004,7 +1005,7 @@ public final class MainViewTopComponent extends TopComponent implements LookupLi
 
 	                	// This is the snapshot interval in milliseconds for live socket data. It
 	                	// defaults to 1000.
-	                	final long updatePeriod = options.getLong("socketConnectionDataUpdatePeriodPref", 1000L);
+	                	final long updatePeriod = options.getLong(SocketConnectionPanel.DATA_UPDATE_PERIOD_PREF, SocketConnectionPanel.DATA_UPDATE_PERIOD_DEFAULT);
 
 	                	// The first snapshot is taken immediately, and then one follows every
 	                	// updatePeriod milliseconds until shutdown.

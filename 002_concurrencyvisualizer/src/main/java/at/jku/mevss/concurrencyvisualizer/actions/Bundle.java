@@ -14,6 +14,6 @@ class Bundle {
         return NbBundle.getMessage(Bundle.class, "CTL_OpenSocketAction");
     }
 
-    private void Bundle() {
+    private Bundle() {
     }
 }

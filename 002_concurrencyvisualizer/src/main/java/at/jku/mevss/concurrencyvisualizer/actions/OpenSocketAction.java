@@ -32,8 +32,8 @@ public final class OpenSocketAction implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        String defaultHostname = options.get("defaultHostnamePref", "127.0.0.1");
-        int defaultPort = options.getInt("defaultPortPref", 7500);
+        String defaultHostname = options.get(SocketConnectionPanel.DEFAULT_HOSTNAME_PREF, SocketConnectionPanel.DEFAULT_HOSTNAME_DEFAULT);
+        int defaultPort = options.getInt(SocketConnectionPanel.DEFAULT_PORT_PREF, SocketConnectionPanel.DEFAULT_PORT_DEFAULT);
 
         Frame parentComponent = WindowManager.getDefault().getMainWindow();
         // Prefills the dialog with the saved default in the form "host:port".
@@ -49,7 +49,7 @@ public final class OpenSocketAction implements ActionListener {
     }
 
     private String getHostname(String output) {
-        if (output == null) { return options.get("defaultHostnamePref", "127.0.0.1"); }
+        if (output == null) { return options.get(SocketConnectionPanel.DEFAULT_HOSTNAME_PREF, SocketConnectionPanel.DEFAULT_HOSTNAME_DEFAULT); }
         // Splits at the last colon so only the text after it is taken as the port. Any earlier
         // colons stay in the hostname.
         int portDelimiter = output.lastIndexOf(':');
@@ -60,7 +60,7 @@ public final class OpenSocketAction implements ActionListener {
     }
 
     private int getPort(String output) {
-        int defaultPort = options.getInt("defaultPortPref", 7500);
+        int defaultPort = options.getInt(SocketConnectionPanel.DEFAULT_PORT_PREF, SocketConnectionPanel.DEFAULT_PORT_DEFAULT);
         if (output == null) { return defaultPort; }
         int portDelimiter = output.lastIndexOf(':');
         if (portDelimiter != -1) {

@@ -444,7 +444,7 @@ public class CCTreePanel extends JPanel {
          * done().
          */
         private long unaccountedContentionTime = 0L;
-        private int cCounter = 0;
+        private int processedContentions = 0;
 
         public CCTreeWorker(List<Contention> contentions, EnumSet<Group> selectedGroups,
                             boolean execMethodsAsRoots) {
@@ -488,11 +488,11 @@ public class CCTreePanel extends JPanel {
                 } else if (c.group != Group.Uncontended) {
                     unaccountedContentionTime += c.duration;
                 }
-                cCounter++;
+                processedContentions++;
                 // The progress value is the percentage of contentions processed, e.g. 250 of 1000
                 // gives 25. The division only runs for an element of the list, so an empty list
                 // never divides by zero.
-                setProgress((cCounter * 100) / contentions.size());
+                setProgress((processedContentions * 100) / contentions.size());
             });
             tree.recomputeTotals(execMethodsAsRoots);
             // In this mode the durations sit on the leaf frames, so the root's direct children
@@ -561,24 +561,24 @@ public class CCTreePanel extends JPanel {
                     Preferences options = NbPreferences.forModule(ClassNamesPanel.class);
 
                     boolean absoluteDurationFilterEnabled = options.getBoolean(
-                            "absoluteDurationFilterEnabledPref",
-                            false);
+                            DurationFilterPanel.ABSOLUTE_DURATION_FILTER_ENABLED_PREF,
+                            DurationFilterPanel.ABSOLUTE_DURATION_FILTER_ENABLED_DEFAULT);
                     boolean relativeDurationFilterEnabled = options.getBoolean(
-                            "relativeDurationFilterEnabledPref",
-                            false);
+                            DurationFilterPanel.RELATIVE_DURATION_FILTER_ENABLED_PREF,
+                            DurationFilterPanel.RELATIVE_DURATION_FILTER_ENABLED_DEFAULT);
 
                     // hideNodes requires at least one filter enabled, so it is only called in that
                     // case.
                     if (absoluteDurationFilterEnabled || relativeDurationFilterEnabled) {
                         double relativeDurationFilterThreshold = options.getDouble(
-                                "relativeDurationFilterThresholdPref",
+                                DurationFilterPanel.RELATIVE_DURATION_FILTER_THRESHOLD_PREF,
                                 1.0);
 
                         long absoluteDurationFilterThreshold = options.getLong(
-                                "absoluteDurationFilterThresholdPref",
-                                1L);
+                                DurationFilterPanel.ABSOLUTE_DURATION_FILTER_THRESHOLD_PREF,
+                                DurationFilterPanel.ABSOLUTE_DURATION_FILTER_THRESHOLD_DEFAULT);
                         TimeStringUtil.Unit unit = TimeStringUtil.Unit.parse(options.get(
-                                "absoluteDurationFilterThresholdUnitPref",
+                                DurationFilterPanel.ABSOLUTE_DURATION_FILTER_THRESHOLD_UNIT_PREF,
                                 DurationFilterPanel.ABSOLUTE_DURATION_FILTER_THRESHOLD_UNIT_DEFAULT));
                         // The absolute threshold is converted to nanoseconds before it is compared
                         // with node totals.

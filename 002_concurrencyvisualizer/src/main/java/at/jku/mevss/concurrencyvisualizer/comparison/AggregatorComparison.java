@@ -11,7 +11,6 @@ import at.jku.mevss.concurrencyvisualizer.util.InputFileUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.SeekableByteChannel;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -63,15 +62,15 @@ public class AggregatorComparison {
         this.timeSpanBeginMarkers = timeSpanBeginMarkers;
         this.condWait = condWait;
         this.groupSelection = groupSelection;
-        long temp = 0;
+        long totalBytes = 0;
         // Each file is opened only to read its size, which gives the denominator for total
         // progress.
         for (File file : files) {
             try (SeekableByteChannel channel = Files.newByteChannel(file.toPath(), StandardOpenOption.READ)) {
-                temp += channel.size();
+                totalBytes += channel.size();
             }
         }
-        totalBytesAllFiles = temp;
+        totalBytesAllFiles = totalBytes;
     }
 
     public Map<File, Set<Marker>> getMarkers(Callback callback) throws Exception {
@@ -80,7 +79,7 @@ public class AggregatorComparison {
         Map<File, Set<Marker>> markers = new HashMap<>();
         for (int i = 0; i < files.length; i++)
             markers.put(files[i], read(aggs[i].clone(), files[i], callback, -1));
-        return Collections.<File, Set<Marker>>unmodifiableMap(markers);
+        return Collections.unmodifiableMap(markers);
     }
 
     public void compare(Callback callback) throws Exception {
@@ -99,9 +98,8 @@ public class AggregatorComparison {
     }
 
     private Set<Marker> read(final Aggregator agg, final File file, final Callback callback, final long timeSpanBegin) throws Exception {
-        ReadableByteChannel channel = Files.newByteChannel(file.toPath(), StandardOpenOption.READ);
-        // Files.newByteChannel returns a SeekableByteChannel, so the cast holds.
-        final long totalBytesSingleFile = ((SeekableByteChannel) channel).size();
+        SeekableByteChannel channel = Files.newByteChannel(file.toPath(), StandardOpenOption.READ);
+        final long totalBytesSingleFile = channel.size();
         final GroupContentionFilter groupFilter = new GroupContentionFilter(agg, groupSelection);
         final TimeSpanContentionFilter markerFilter = new TimeSpanContentionFilter(groupFilter, timeSpanBegin, -1L);
         // Events reach negativeFilter first, then the time span filter, then the group filter, and

@@ -12,5 +12,5 @@ class Bundle {
     static String CTL_ComparisonTopComponent() {
         return NbBundle.getMessage(Bundle.class, "CTL_ComparisonTopComponent");
     }
-    private void Bundle() {}
+    private Bundle() {}
 }

@@ -406,11 +406,11 @@ public final class ComparisonTopComponent extends TopComponent {
                 timeSpanBeginMarkers[i] = panels.get(files[i]).getSelectedMarker();
             }
 
-            String condWait = options.get("condWaitPref", ClassNamesPanel.COND_WAIT_DEFAULT);
+            String condWait = options.get(ClassNamesPanel.COND_WAIT_PREF, ClassNamesPanel.COND_WAIT_DEFAULT);
             // If no preference is stored, literal markers in patterns are delimited by "<" and
             // ">".
-            String markerStartLiteral = options.get("startLiteralPatternMarkerPref", "<");
-            String markerEndLiteral = options.get("endLiteralPatternMarkerPref", ">");
+            String markerStartLiteral = options.get(ClassNamesPanel.START_LITERAL_PATTERN_MARKER_PREF, ClassNamesPanel.START_LITERAL_PATTERN_MARKER_DEFAULT);
+            String markerEndLiteral = options.get(ClassNamesPanel.END_LITERAL_PATTERN_MARKER_PREF, ClassNamesPanel.END_LITERAL_PATTERN_MARKER_DEFAULT);
 
             // setup comparison
             AggregatorComparison aggComp = new AggregatorComparison(

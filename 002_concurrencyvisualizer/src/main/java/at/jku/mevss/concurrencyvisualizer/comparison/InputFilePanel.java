@@ -57,9 +57,7 @@ public class InputFilePanel extends JPanel {
      * @return selected marker from {@link #setMarkers(java.util.Set)}, or {@link Marker#NO_MARKER} as default.
      */
     public Marker getSelectedMarker() {
-        // The cast holds because both the constructor and setMarkers only ever supply Marker
-        // values to the model.
-        return (Marker) comboBoxTimeSpanBeginMarkers.getSelectedItem();
+        return comboBoxTimeSpanBeginMarkers.getSelectedItem();
     }
 
     /**

@@ -152,10 +152,10 @@ public class DrillDownOutlinePanel extends JPanel {
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
         layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).
-        	addComponent(jScrollPane1, -1, 569, Short.MAX_VALUE)
+        	addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 569, Short.MAX_VALUE)
         );
         layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).
-        	addComponent(jScrollPane1, -1, 441, Short.MAX_VALUE)
+        	addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 441, Short.MAX_VALUE)
         );
     }
 

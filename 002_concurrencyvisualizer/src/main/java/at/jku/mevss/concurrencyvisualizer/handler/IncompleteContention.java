@@ -4,7 +4,7 @@ import sun.evtracing.processing.statistics.metadata.Group;
 
 /**
  * Raw ids for one contending thread of an event whose metadata could not be resolved when the
- * event arrived. The objectStackId argument is stored as objectId.
+ * event arrived.
  */
 class IncompleteContention {
     final Group group;
@@ -17,14 +17,14 @@ class IncompleteContention {
     final long startTime;
     final long duration;
 
-    IncompleteContention(Group group, long contendingThreadId, long ownerThreadId, long contendingStackId, int ownedMonitorStackDepth, long fullStackId, long objectStackId, long startTime, long duration) {
+    IncompleteContention(Group group, long contendingThreadId, long ownerThreadId, long contendingStackId, int ownedMonitorStackDepth, long fullStackId, long objectId, long startTime, long duration) {
         this.group = group;
         this.contendingThreadId = contendingThreadId;
         this.ownerThreadId = ownerThreadId;
         this.contendingStackId = contendingStackId;
         this.ownedMonitorStackDepth = ownedMonitorStackDepth;
         this.fullStackId = fullStackId;
-        this.objectId = objectStackId;
+        this.objectId = objectId;
         this.startTime = startTime;
         this.duration = duration;
     }

@@ -1,5 +1,7 @@
 package at.jku.mevss.concurrencyvisualizer.handler;
 
+import at.jku.mevss.lockcontention.data.output.Constants;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,11 +31,11 @@ public class MetaDataResolver {
      */
     public Group resolveGroup(int groupId) {
         switch (groupId) {
-            case -1:
+            case Constants.Hidden.GROUP:
                 return Group.Hidden;
-            case 1:
+            case Constants.Group.MONITORS:
                 return Group.Monitors;
-            case 2:
+            case Constants.Group.JAVA_UTIL_CONCURRENT:
                 return Group.JavaUtilConcurrent;
         }
         assert (false) : "unknown group identifier";
@@ -41,16 +43,16 @@ public class MetaDataResolver {
     }
 
     public void linkThread(long threadId, JavaThread thread) {
-        assert ((threadId != 0) && (threadId != -1));
+        assert ((threadId != Constants.Unknown.THREAD) && (threadId != Constants.Hidden.THREAD));
         assert !threads.containsKey(threadId);
         threads.put(threadId, thread);
     }
 
     public JavaThread resolveThread(long threadId) {
-        if (threadId == 0) {
+        if (threadId == Constants.Unknown.THREAD) {
             return JavaThread.UNKNOWN;
         }
-        if (threadId == -1) {
+        if (threadId == Constants.Hidden.THREAD) {
             return JavaThread.HIDDEN;
         }
         // Returns null for an id that was never linked.
@@ -58,13 +60,13 @@ public class MetaDataResolver {
     }
 
     public void linkObjectStack(long objectId, JavaObjectStack objectStack) {
-        assert objectId != -1;
+        assert objectId != Constants.Hidden.OBJECT;
         assert !objectStacks.containsKey(objectId);
         objectStacks.put(objectId, objectStack);
     }
 
     public JavaObjectStack resolveObjectStack(long objectId) {
-        if (objectId == -1) {
+        if (objectId == Constants.Hidden.OBJECT) {
             return JavaObjectStack.HIDDEN;
         }
         return objectStacks.get(objectId);
@@ -84,16 +86,16 @@ public class MetaDataResolver {
     }
 
     public void linkStack(long stackId, JavaStack stack) {
-        assert stackId != 0 && stackId != -1;
+        assert stackId != Constants.Unknown.STACK && stackId != Constants.Hidden.STACK;
         assert !stacks.containsKey(stackId);
         stacks.put(stackId, stack);
     }
 
     public JavaStack resolveStack(long stackId) {
-        if (stackId == 0) {
+        if (stackId == Constants.Unknown.STACK) {
             return JavaStack.UNKNOWN;
         }
-        if (stackId == -1) {
+        if (stackId == Constants.Hidden.STACK) {
             return JavaStack.HIDDEN;
         }
         return stacks.get(stackId);
@@ -102,7 +104,7 @@ public class MetaDataResolver {
     public void linkLockSiteStack(long fullStackId, int depth, JavaStack lockSiteStack) {
         // Unlike linkStack, linking the same full stack and depth again silently replaces the
         // earlier stack.
-        assert fullStackId != 0 && fullStackId != -1 && depth != -2;
+        assert fullStackId != Constants.Unknown.STACK && fullStackId != Constants.Hidden.STACK && depth != Constants.Hidden.STACK_DEPTH;
 
         Map<Integer, JavaStack> depthStacks = lockSiteStacks.get(fullStackId);
         if (depthStacks == null) {
@@ -115,10 +117,10 @@ public class MetaDataResolver {
     public JavaStack resolveLockSiteStack(long fullStackId, int depth) {
         // Hidden is checked first, so an id of -1 with a depth of -1 gives HIDDEN, and an id of 0
         // with a depth of -2 also gives HIDDEN.
-        if (fullStackId == -1 || depth == -2) { // todo: entry & native methods?
+        if (fullStackId == Constants.Hidden.STACK || depth == Constants.Hidden.STACK_DEPTH) { // todo: entry & native methods?
             return JavaStack.HIDDEN;
         }
-        if (fullStackId == 0 || depth == -1) {
+        if (fullStackId == Constants.Unknown.STACK || depth == Constants.Unknown.STACK_DEPTH) {
             return JavaStack.UNKNOWN;
         }
         // Returns null when either the full stack or that depth was never linked.

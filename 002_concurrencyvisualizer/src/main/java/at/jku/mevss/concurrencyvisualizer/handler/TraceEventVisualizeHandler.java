@@ -45,7 +45,7 @@ import sun.evtracing.processing.statistics.aggregator.ContentionProcessor;
  */
 public class TraceEventVisualizeHandler extends AbstractTraceEventHandler implements MarkerSupport {
 
-    private final Map<Long,ParkAnalyser> parkAnalyser = new HashMap<>();
+    private final Map<Long,ParkAnalyser> parkAnalysers = new HashMap<>();
     private final ParkBlockerAnalyser parkBlockerDispatcher;
     private final Map<Long, MonitorAnalyser> monitorAnalysers = new HashMap<>();
     private final Map<Long, NativeMonitorAnalyser> nativeMonitorAnalysers = new HashMap<>();
@@ -90,7 +90,7 @@ public class TraceEventVisualizeHandler extends AbstractTraceEventHandler implem
     private ParkAnalyser getOrCreateParkAnalyser(long thread) {
         // Creates one analyser per thread id on that thread's first event. All analysers share the
         // same blocker dispatcher.
-        return parkAnalyser.computeIfAbsent(thread, t -> new ParkAnalyser(parkBlockerDispatcher));
+        return parkAnalysers.computeIfAbsent(thread, t -> new ParkAnalyser(parkBlockerDispatcher));
     }
 
     public void threadParkBegin(ThreadParkBeginEvent event) {

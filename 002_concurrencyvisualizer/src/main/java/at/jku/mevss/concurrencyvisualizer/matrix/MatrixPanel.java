@@ -4,7 +4,6 @@ import at.jku.mevss.concurrencyvisualizer.DrillDown;
 import at.jku.mevss.concurrencyvisualizer.MainViewTopComponent;
 import at.jku.mevss.concurrencyvisualizer.StatusBar;
 import at.jku.mevss.concurrencyvisualizer.drilldownoutline.Visitor;
-import at.jku.mevss.concurrencyvisualizer.drilldownoutline.VisitorData;
 import at.jku.mevss.concurrencyvisualizer.shared.ComboBox;
 import at.jku.mevss.concurrencyvisualizer.shared.ComboBoxModel;
 import at.jku.mevss.concurrencyvisualizer.util.DeepEqualityChecker;
@@ -172,8 +171,8 @@ public class MatrixPanel extends JPanel {
 		// whether it succeeds, fails or is cancelled.
 		statusBar.addItem(0, statusBarProgressBarMatrix);
 
-		DrillDown colDrillDown = (DrillDown)comboBoxColumns.getSelectedItem();
-		DrillDown rowDrillDown = (DrillDown)comboBoxRows.getSelectedItem();
+		DrillDown colDrillDown = comboBoxColumns.getSelectedItem();
+		DrillDown rowDrillDown = comboBoxRows.getSelectedItem();
 		List<Contention> cachedContentions = main.getCachedContentions();
 		EnumSet<Group> selectedGroups = main.getCurrentGroupSelection();
 		boolean evalGlobalTotal = MATRIX_EVAL_GLOBAL_TOTAL.equals(comboBoxMatrixEval.getSelectedItem());
@@ -204,7 +203,7 @@ public class MatrixPanel extends JPanel {
 			// Insertion sort: rows holds the sums of the rows placed so far, in descending order,
 			// and the new row goes to the same position. For sums 3, 7, 5 the list grows [3], then
 			// [7, 3] (index 0), then [7, 5, 3] (index 1).
-			int index = Collections.<Double>binarySearch(rows, rowSum, cmp);
+			int index = Collections.binarySearch(rows, rowSum, cmp);
 			// A negative result is -(insertion point) - 1, so this recovers the insertion point. A
 			// tie returns the equal element's index, which places the new row before it.
 			if (index < 0) index = -index - 1; // element is not in list -> returns a negative value with -index-1 = index to place element to maintain list sortedness
@@ -221,7 +220,7 @@ public class MatrixPanel extends JPanel {
 		for (int col = 1; col < m.getColumnCount(); col++) {
 			// Starts at 1 so the header column is never ranked among the data columns.
 			double colSum = m.getColumnSum(col);
-			int index = Collections.<Double>binarySearch(cols, colSum, cmp);
+			int index = Collections.binarySearch(cols, colSum, cmp);
 			if (index < 0) index = -index - 1;
 			cols.add(index, colSum);
 			m.moveColumn(col, index + 1); // guaranteed to be a model index -- +1 because of the header 0th column
@@ -340,7 +339,7 @@ public class MatrixPanel extends JPanel {
 			// Row i of data must match the i-th key of the same map in the main loop. Both loops
 			// depend on its iteration order staying stable.
 			for (Object rowItem : rowAggregator.children().keySet()) {
-				String rowName = rowItem == null ? "null" : ((VisitorData)rowAggregator.accept(visitor, rowItem)).getName();
+				String rowName = rowItem == null ? "null" : rowAggregator.accept(visitor, rowItem).getName();
 				data[row][0] = rowName;
 				row++;
 			}
@@ -349,7 +348,7 @@ public class MatrixPanel extends JPanel {
 			int col = 1;
 			for (Map.Entry<?, Aggregator> colEntry : colAggregator.children().entrySet()) {
 				// column header
-				colToolTips[col] = colEntry.getKey() == null ? "null" : ((VisitorData)colAggregator.accept(visitor, colEntry.getKey())).getName();
+				colToolTips[col] = colEntry.getKey() == null ? "null" : colAggregator.accept(visitor, colEntry.getKey()).getName();
 
 				// find rows under top-level column entry
 				// ... to fill matrix cell data and column totals
@@ -495,9 +494,9 @@ public class MatrixPanel extends JPanel {
 		scrollPaneSettings.setVerticalScrollBarPolicy(javax.swing.ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
 		scrollPaneSettings.setViewportBorder(null);
 
-		// Alignment 0 is FlowLayout.LEFT with no gaps, so the settings grid keeps its preferred
-		// size at the left edge.
-		panelAlignmentHelper.setLayout(new FlowLayout(0, 0, 0));
+		// Left-aligned with no gaps, so the settings grid keeps its preferred size at the left
+		// edge.
+		panelAlignmentHelper.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 
 		jPanel3.setLayout(new GridBagLayout());
 

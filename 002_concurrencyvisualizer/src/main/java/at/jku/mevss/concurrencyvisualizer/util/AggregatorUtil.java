@@ -1,6 +1,7 @@
 package at.jku.mevss.concurrencyvisualizer.util;
 
 import at.jku.mevss.concurrencyvisualizer.DrillDown;
+import at.jku.mevss.concurrencyvisualizer.options.ClassNamesPanel;
 import at.jku.mevss.concurrencyvisualizer.options.DurationFilterPanel;
 import at.jku.mevss.concurrencyvisualizer.options.MethodBlacklistPanel;
 import at.jku.mevss.concurrencyvisualizer.shared.TimeStringUtil;
@@ -76,27 +77,27 @@ public class AggregatorUtil {
 	 * @return an aggregation configuration.
 	 */
 	public static AggregationConfiguration getAggregationConfiguration(Preferences options) {
-		String blacklist = options.get("methodBlacklistPref",
+		String blacklist = options.get(MethodBlacklistPanel.METHOD_BLACKLIST_PREF,
 				MethodBlacklistPanel.METHOD_BLACKLIST_DEFAULT);
 		String markerStartLiteral = options.get(
-				"startLiteralPatternMarkerPref",
-				"<");
+				ClassNamesPanel.START_LITERAL_PATTERN_MARKER_PREF,
+				ClassNamesPanel.START_LITERAL_PATTERN_MARKER_DEFAULT);
 		String markerEndLiteral = options.get(
-				"endLiteralPatternMarkerPref",
-				">");
+				ClassNamesPanel.END_LITERAL_PATTERN_MARKER_PREF,
+				ClassNamesPanel.END_LITERAL_PATTERN_MARKER_DEFAULT);
 		MethodFilter filter = new MethodFilter(createPatterns(blacklist,markerStartLiteral,markerEndLiteral));
 		
 		boolean absoluteDurationFilterEnabled = options.getBoolean(
-				"absoluteDurationFilterEnabledPref", false);
+				DurationFilterPanel.ABSOLUTE_DURATION_FILTER_ENABLED_PREF, DurationFilterPanel.ABSOLUTE_DURATION_FILTER_ENABLED_DEFAULT);
 		boolean relativeDurationFilterEnabled = options.getBoolean(
-				"relativeDurationFilterEnabledPref", false);
+				DurationFilterPanel.RELATIVE_DURATION_FILTER_ENABLED_PREF, DurationFilterPanel.RELATIVE_DURATION_FILTER_ENABLED_DEFAULT);
 		// Both duration filters default to disabled, so these default thresholds only take effect
 		// once a filter is enabled.
 		long absoluteDurationFilterThreshold = options.getLong(
-				"absoluteDurationFilterThresholdPref", 1);
+				DurationFilterPanel.ABSOLUTE_DURATION_FILTER_THRESHOLD_PREF, DurationFilterPanel.ABSOLUTE_DURATION_FILTER_THRESHOLD_DEFAULT);
 		double relativeDurationFilterThreshold = options.getDouble(
-				"relativeDurationFilterThresholdPref", 1.0d);
-		TimeStringUtil.Unit unit = TimeStringUtil.Unit.parse(options.get("absoluteDurationFilterThresholdUnitPref",
+				DurationFilterPanel.RELATIVE_DURATION_FILTER_THRESHOLD_PREF, 1.0d);
+		TimeStringUtil.Unit unit = TimeStringUtil.Unit.parse(options.get(DurationFilterPanel.ABSOLUTE_DURATION_FILTER_THRESHOLD_UNIT_PREF,
 				DurationFilterPanel.ABSOLUTE_DURATION_FILTER_THRESHOLD_UNIT_DEFAULT));
 		// The threshold is stored in the selected unit and is always converted to nanoseconds
 		// before the configuration is built.

@@ -151,7 +151,6 @@ public class DisplayUtil {
 		while (fullDescription.charAt(beginIndex - 1) != '.') {
 			beginIndex--;
 		}
-		fullDescription.substring(beginIndex, fullDescription.indexOf('('));
 		if (includeClassName) {
 			// Stops at the start of the simple class name, or at index 0 when there is no package.
 			while (--beginIndex > 0 && fullDescription.charAt(beginIndex - 1) != '.') {

@@ -94,9 +94,9 @@ public class LayoutUtil
 		{
 			// A box offers everything not chosen at an earlier level and not excluded, so no
 			// drill-down can appear twice in the chain.
-			List<DrillDown> itemsToExculde = new ArrayList<>(currentDrillDownSelection.subList(0, index));
-			itemsToExculde.addAll(exclusions);
-			final List<DrillDown> items = DrillDown.getAllExcept(itemsToExculde);
+			List<DrillDown> itemsToExclude = new ArrayList<>(currentDrillDownSelection.subList(0, index));
+			itemsToExclude.addAll(exclusions);
+			final List<DrillDown> items = DrillDown.getAllExcept(itemsToExclude);
 			if (index == 0)
 				items.remove(DrillDown.NONE);
 			comboBox.setModel(new ComboBoxModel(items));
@@ -129,7 +129,7 @@ public class LayoutUtil
 						c.addItemSelectedAction(action);
 					c.addItemSelectedAction(event ->
 					{
-						final DrillDown newSelected = (DrillDown) c.getSelectedItem();
+						final DrillDown newSelected = c.getSelectedItem();
 						maxSameDrillDownDepth = index;
 						if (newSelected != DrillDown.NONE && !currentDrillDownSelection.contains(newSelected))
 						{

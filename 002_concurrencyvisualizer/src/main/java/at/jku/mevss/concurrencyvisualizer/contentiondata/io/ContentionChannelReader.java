@@ -2,6 +2,7 @@ package at.jku.mevss.concurrencyvisualizer.contentiondata.io;
 
 import at.jku.mevss.concurrencyvisualizer.handler.ContentionEventHandler;
 import at.jku.mevss.lockcontention.data.output.ByteBufferReader;
+import at.jku.mevss.lockcontention.data.output.Constants;
 import at.jku.mevss.lockcontention.data.output.ContentionDataFormat;
 import at.jku.mevss.lockcontention.data.output.events.ContentionEvent;
 import at.jku.mevss.lockcontention.data.output.events.MainThreadStartEvent;
@@ -48,16 +49,16 @@ public class ContentionChannelReader implements AutoCloseable {
 		// a socket or pipe may deliver the 12 bytes in more than one read
 		readFully(ch, header);
 		header.rewind();
-		if (header.getInt() != 215990494) {
+		if (header.getInt() != ContentionDataFormat.MAGIC) {
 			throw new IOException("expected magic");
 		}
-		if (header.getInt() != 3) {
+		if (header.getInt() != ContentionDataFormat.VERSION) {
 			throw new IOException("file version mismatch");
 		}
 		int flags = header.getInt();
 		// Flag bit 0 switches everything after the 12-byte header to the decompressing channel.
 		// Nothing is read through it before this point.
-		if ((flags & 1) != 0) {
+		if ((flags & ContentionDataFormat.FLAG_COMPRESSED) != 0) {
 			ch = Compression.createDecompressingChannel(ch);
 		}
 		
@@ -81,29 +82,29 @@ public class ContentionChannelReader implements AutoCloseable {
 				// byte.
 				int eventType = reader.peekUnsignedByte();
 				switch (eventType) {
-					case 0:
+					case Constants.EventType.CONTENTION_EVENT:
 						handler.contention(ContentionEvent.parse(reader)); break;
-					case 1:
+					case Constants.EventType.THREAD_START_EVENT:
 						handler.threadStart(ThreadStartEvent.parse(reader)); break;
-					case 2:
+					case Constants.EventType.MAIN_THREAD_START_EVENT:
 						handler.mainThreadStart(MainThreadStartEvent.parse(reader)); break;
-					case 3:
+					case Constants.EventType.NEW_MONITOR_EVENT:
 						handler.newMonitor(NewMonitorEvent.parse(reader)); break;
-					case 4:
+					case Constants.EventType.NEW_STACK_EVENT:
 						handler.newStack(NewStackEvent.parse(reader)); break;
-					case 5:
+					case Constants.EventType.MARKER_EVENT:
 						handler.marker(MarkerEvent.parse(reader)); break;
 					// Types 100 to 104 are the reduced encodings of types 0 to 4 and go to the
 					// same handler methods. Markers have no reduced form.
-					case 100:
+					case Constants.EventType.REDUCED_CONTENTION_EVENT:
 						handler.contention(ContentionEvent.parseReduced(reader)); break;
-					case 101:
+					case Constants.EventType.REDUCED_THREAD_START_EVENT:
 						handler.threadStart(ThreadStartEvent.parseReduced(reader)); break;
-					case 102:
+					case Constants.EventType.REDUCED_MAIN_THREAD_START_EVENT:
 						handler.mainThreadStart(MainThreadStartEvent.parseReduced(reader)); break;
-					case 103:
+					case Constants.EventType.REDUCED_NEW_MONITOR_EVENT:
 						handler.newMonitor(NewMonitorEvent.parseReduced(reader)); break;
-					case 104:
+					case Constants.EventType.REDUCED_NEW_STACK_EVENT:
 						handler.newStack(NewStackEvent.parseReduced(reader)); break;
 					default:
 						throw new IllegalArgumentException("unknown event type: " + eventType);
