@@ -63,7 +63,7 @@ public class CommandSocketServer implements Runnable
 
 	private Properties loadProperties()
 	{
-		return JARPropertyLoader.load( "config.properties" );
+		return JARPropertyLoader.load( PropertyConstants.CONFIG_FILE );
 	}
 
 	/**

@@ -107,7 +107,7 @@ public abstract  class AbstractProbePoint implements IProbePoint {
 			
 			// Any state value other than "pause", including a missing attribute, is treated as
 			// unpause.
-			boolean setToPause = "pause".equals(command.getAttribute("state"));
+			boolean setToPause = PauseCommand.PAUSE.equals(command.getAttribute(PauseCommand.ATTRIBUTE_STATE));
 			// With compareAndSet, an unpause on a running probe changes nothing; only a real
 			// transition sets RUNNING.
 			if (!setToPause && paused.compareAndSet(true, false)) {
@@ -291,7 +291,7 @@ public abstract  class AbstractProbePoint implements IProbePoint {
 
 	@Override
 	public long getEventCount() {
-		return this.statistics.tocalCount();
+		return this.statistics.totalCount();
 	}
 	
 	@Override	

@@ -72,14 +72,14 @@ public class ProbeStatisticsProvider {
 		String thp = formatter.format(throughput) + " events/second";
 		Map<String, Serializable> statisticsData = new LinkedHashMap<>();
 
-		statisticsData.put("probeID", probeID);
+		statisticsData.put(StatisticsCommand.PROBE_ID, probeID);
 
-		statisticsData.put("uptime", elapsed);
-		statisticsData.put("eventcounter", eventCounter);
+		statisticsData.put(StatisticsCommand.UPTIME, elapsed);
+		statisticsData.put(StatisticsCommand.EVENT_COUNTER, eventCounter);
 		statisticsData.put(StatisticsCommand.THROUGHPUT, thp);
 		// Copies are stored, so later counting does not change a result that was already returned.
-		statisticsData.put("eventGroupingSource", new HashMap<>(sentEventsSourceMapping));
-		statisticsData.put("eventGroupingType", new HashMap<>(sentEventsTypeMapping));
+		statisticsData.put(StatisticsCommand.EVENT_GROUPING_SOURCE, new HashMap<>(sentEventsSourceMapping));
+		statisticsData.put(StatisticsCommand.EVENT_GROUPING_TYPE, new HashMap<>(sentEventsTypeMapping));
 		return (Serializable) statisticsData;
 	}
 	
@@ -121,7 +121,7 @@ public class ProbeStatisticsProvider {
 		}
 	}
 
-	public long tocalCount() {
+	public long totalCount() {
 		return this.eventCounter;
 	}
 

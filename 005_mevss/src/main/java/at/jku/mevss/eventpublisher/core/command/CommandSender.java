@@ -4,6 +4,7 @@ import at.jku.ase.logging.IDoplerLogger;
 import at.jku.ase.logging.LoggingProvider;
 import at.jku.mevss.eventdistributor.core.DistributionException;
 import at.jku.mevss.eventdistributor.core.commandsocket.AbstractCommand;
+import at.jku.mevss.eventdistributor.core.util.PropertyConstants;
 import at.jku.mevss.eventpublisher.core.util.JARPropertyLoader;
 
 import java.io.BufferedOutputStream;
@@ -23,15 +24,15 @@ public class CommandSender {
     private static String ipAddress = "127.0.0.1";
 
     static {
-        Properties properties = JARPropertyLoader.load("config.properties");
+        Properties properties = JARPropertyLoader.load(PropertyConstants.CONFIG_FILE);
         if (properties == null) {
             LOGGER.warn("Unable to read properties for RegistryClient - using default settings");
         } else {
             // The port is parsed first, so a missing or non-numeric 'commandport' keeps both
             // defaults. 'serveraddress' is taken as read, with no fallback.
             try {
-                port = Integer.parseInt(properties.getProperty("commandport"));
-                ipAddress = properties.getProperty("serveraddress");
+                port = Integer.parseInt(properties.getProperty(PropertyConstants.COMMAND_PORT));
+                ipAddress = properties.getProperty(PropertyConstants.SERVER_ADDRESS);
             } catch (Exception e) {
                 LOGGER.error("Error when readinng properties 'commandport' / 'serveraddress'", e);
             }

@@ -73,7 +73,7 @@ public abstract class AbstractProbeFilter implements IProbeFilter, ICommandHandl
         if (command instanceof PauseCommand) {
             // Any state other than "pause", including a missing one, means resume. Resuming
             // changes the state only if the filter is currently paused.
-            boolean setToPause = "pause".equals(command.getAttribute("state"));
+            boolean setToPause = PauseCommand.PAUSE.equals(command.getAttribute(PauseCommand.ATTRIBUTE_STATE));
             if (!setToPause && paused.compareAndSet(true, false)) {
                 filterState = UnitState.RUNNING;
                 System.out.println("UNPAUSE");

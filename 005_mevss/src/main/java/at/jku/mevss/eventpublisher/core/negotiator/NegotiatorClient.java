@@ -4,6 +4,7 @@ import at.jku.ase.logging.IDoplerLogger;
 import at.jku.ase.logging.LoggingProvider;
 import at.jku.mevss.eventdistributor.core.DistributionException;
 import at.jku.mevss.eventdistributor.core.negotiation.NegotiationRequestObject;
+import at.jku.mevss.eventdistributor.core.util.PropertyConstants;
 import at.jku.mevss.eventpublisher.core.service.PublishService;
 import at.jku.mevss.eventpublisher.core.util.AppendingObjectOutputStream;
 import at.jku.mevss.eventpublisher.core.util.JARPropertyLoader;
@@ -41,15 +42,15 @@ public class NegotiatorClient {
 	private static volatile boolean timeout = false;
 
 	static {
-		properties = JARPropertyLoader.load("config.properties");
+		properties = JARPropertyLoader.load(PropertyConstants.CONFIG_FILE);
 		if (properties == null) {
 			LOGGER.warn("Unable to read properties for NegotiatorClient - using default settings");
 		} else {
 			try {
-				port = Integer.parseInt(properties.getProperty("negotiatorport"));
-				ipAddress = properties.getProperty("serveraddress");
+				port = Integer.parseInt(properties.getProperty(PropertyConstants.NEGOTIATOR_PORT));
+				ipAddress = properties.getProperty(PropertyConstants.SERVER_ADDRESS);
 				timeoutTime = Integer
-						.parseInt(properties.getProperty("timeout"));
+						.parseInt(properties.getProperty(PropertyConstants.TIMEOUT));
 			} catch (Exception e) {
 				LOGGER.error("Error when readinng properties 'negotiatorport' / 'serveraddress' / 'timeout'",
 						e);

@@ -8,6 +8,7 @@ import at.jku.mevss.eventdistributor.core.registration.FilterInfo;
 import at.jku.mevss.eventdistributor.core.registration.ProbeContainerInfo;
 import at.jku.mevss.eventdistributor.core.registration.ProbeInfo;
 import at.jku.mevss.eventdistributor.core.util.NamedThreadFactory;
+import at.jku.mevss.eventdistributor.core.util.PropertyConstants;
 import at.jku.mevss.eventdistributor.core.util.TimingManager;
 import at.jku.mevss.eventpublisher.core.api.IProbeContainer;
 import at.jku.mevss.eventpublisher.core.api.IProbePoint;
@@ -64,7 +65,7 @@ public class RegistryClient2 {
 	private Map<String, IProbeContainer> units = new ConcurrentHashMap<String, IProbeContainer>();
 	
 	public RegistryClient2() {
-		this.properties = JARPropertyLoader.load("config.properties");
+		this.properties = JARPropertyLoader.load(PropertyConstants.CONFIG_FILE);
 		
 		if (this.properties == null){
 			LOGGER.warn("Unable to read properties for RegistryClient - using default settings");
@@ -73,8 +74,8 @@ public class RegistryClient2 {
 			// If parsing fails, the default address and port stay and no predefined sources are
 			// registered.
 			try {
-				port = Integer.parseInt(properties.getProperty("registryport"));
-				ipAddress = properties.getProperty("serveraddress");
+				port = Integer.parseInt(properties.getProperty(PropertyConstants.REGISTRY_PORT));
+				ipAddress = properties.getProperty(PropertyConstants.SERVER_ADDRESS);
 				registerPredefinedSources();
 			} catch (Exception e) {
 				LOGGER.error("Error when readinng properties 'registryport' / 'serveraddress'", e);
@@ -180,8 +181,6 @@ public class RegistryClient2 {
 		
 		if (newSource) {
 			this.propagate(source);
-			if (registeredContainer.size() == 1) {
-			}
 		}		
 	}
 
@@ -263,13 +262,13 @@ public class RegistryClient2 {
 			} else {
 				pInfo = factory.create(pp.getID());
 				pInfo.addAttribute(ProbeInfo.SCOPE_ID, pp.getScopeID());
-				if(pp.getAttribute("instrumentation") != null)
-					pInfo.addAttribute("instrumentation", pp.getAttribute("instrumentation"));
+				if(pp.getAttribute(IProbePoint.ATTRIBUTE_INSTRUMENTATION) != null)
+					pInfo.addAttribute(ProbeInfo.INSTRUMENTATION, pp.getAttribute(IProbePoint.ATTRIBUTE_INSTRUMENTATION));
 			}
 
 			pInfo.addEventTypes(pp.getRegisteredEventTypes());
-			pInfo.addAttribute("eventcount", Long.toString(pp.getEventCount()));
-			pInfo.addAttribute("sentcount", Long.toString(pp.getSentCount()));
+			pInfo.addAttribute(ProbeInfo.EVENTCOUNT, Long.toString(pp.getEventCount()));
+			pInfo.addAttribute(ProbeInfo.SENTCOUNT, Long.toString(pp.getSentCount()));
 			pInfo.addAttribute(ProbeInfo.STATE, pp.getProbeState().toString());
 			pInfos.add(pInfo);
 		}
@@ -333,10 +332,10 @@ public class RegistryClient2 {
 			pInfo.addEventTypes(pp.getRegisteredEventTypes());
 			pInfo.addAttribute(ProbeInfo.SCOPE_ID, pp.getScopeID());
 			// inittime is set only here and is not refreshed by update.
-			pInfo.addAttribute("inittime", Long.toString(pp.getInitTime()));
-			pInfo.addAttribute("eventcount", Long.toString(pp.getEventCount()));
-			if(pp.getAttribute("instrumentation") != null)
-				pInfo.addAttribute("instrumentation", pp.getAttribute("instrumentation"));
+			pInfo.addAttribute(ProbeInfo.ATTRIBUTE_INITTIME, Long.toString(pp.getInitTime()));
+			pInfo.addAttribute(ProbeInfo.EVENTCOUNT, Long.toString(pp.getEventCount()));
+			if(pp.getAttribute(IProbePoint.ATTRIBUTE_INSTRUMENTATION) != null)
+				pInfo.addAttribute(ProbeInfo.INSTRUMENTATION, pp.getAttribute(IProbePoint.ATTRIBUTE_INSTRUMENTATION));
 			
 			pInfos.add(pInfo);
 		}
@@ -351,7 +350,6 @@ public class RegistryClient2 {
 			fInfo.addAttribute(FilterInfo.STATE, pf.getFilterState().toString());
 			fInfo.setContainer(probeGroupInfo);
 			for (Field field : pf.getClass().getDeclaredFields()) {
-				Class<?> type = field.getType();
 				String name = field.getName();
 				Annotation[] annotations = field.getDeclaredAnnotations();
 				System.out.println(name + Arrays.toString(annotations));
@@ -437,7 +435,7 @@ public class RegistryClient2 {
 	public void announce(String probeid, String scopeid) {
 		ProbeInfo info = factory.create(probeid);
 		info.addAttribute(ProbeInfo.SCOPE_ID, scopeid);
-		info.addAttribute("announced", Boolean.TRUE.toString());
+		info.addAttribute(ProbeInfo.ATTRIBUTE_ANNOUNCED, Boolean.TRUE.toString());
 		this.propagate(info);
 	}
 }

@@ -21,8 +21,8 @@ public class JsonHelper {
      */
     public static void traverseJson(String json, List<String> resultValues, String path)
     {
-        JsonElement parser = new JsonParser().parse(json);
-        JsonObject root = parser.getAsJsonObject();
+        JsonElement parsed = new JsonParser().parse(json);
+        JsonObject root = parsed.getAsJsonObject();
 
         List<String> pathList = Arrays.asList(path.split("/"));
         traverseElement(pathList, root, resultValues);
@@ -78,8 +78,8 @@ public class JsonHelper {
         try {
             List<String> resultValues = new ArrayList<>();
 
-            JsonElement parser = new JsonParser().parse(json);
-            JsonObject root = parser.getAsJsonObject();
+            JsonElement parsed = new JsonParser().parse(json);
+            JsonObject root = parsed.getAsJsonObject();
 
             List<String> pathList = Arrays.asList(path.split("/"));
 
