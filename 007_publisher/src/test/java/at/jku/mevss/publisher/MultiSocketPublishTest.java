@@ -99,12 +99,12 @@ class MultiSocketPublishTest {
         PauseCommand pause = new PauseCommand("t-requests");
         pause.addAttribute(PauseCommand.ATTRIBUTE_STATE, PauseCommand.PAUSE);
         command(pause);
-        ProbeContainerInfo paused = registry.nextContainer(c -> "PAUSED".equals(c.getChild("t-requests").getAttribute(ProbeInfo.STATE)));
+        ProbeContainerInfo paused = registry.nextContainer(c -> c.getChild("t-requests") != null && "PAUSED".equals(c.getChild("t-requests").getAttribute(ProbeInfo.STATE)));
         assertEquals("RUNNING", paused.getChild("t-ticks").getAttribute(ProbeInfo.STATE));
         requests.publish(new PreciseTimestamp(), "paused", new ProbeData("x"));
 
         command(new PauseCommand("t-requests"));
-        registry.nextContainer(c -> "RUNNING".equals(c.getChild("t-requests").getAttribute(ProbeInfo.STATE)));
+        registry.nextContainer(c -> c.getChild("t-requests") != null && "RUNNING".equals(c.getChild("t-requests").getAttribute(ProbeInfo.STATE)));
         requests.publish(new PreciseTimestamp(), "resumed", new ProbeData("x"));
         assertFalse(eventsUntil("resumed").stream().anyMatch(e -> e.getTypeName().equals("paused")));
     }

@@ -3,6 +3,7 @@ package at.jku.mevss.publisher.jms;
 import at.jku.ase.logging.IDoplerLogger;
 import at.jku.ase.logging.LoggingProvider;
 import at.jku.mevss.eventdistributor.core.DistributionException;
+import at.jku.mevss.eventdistributor.core.util.PropertyConstants;
 import at.jku.mevss.eventpublisher.core.service.PublishService;
 
 import jakarta.jms.Connection;
@@ -45,7 +46,7 @@ public class JMSTransmitThread extends Thread {
 	public void init() {
 		try {
 			port = Integer.parseInt(properties.getProperty("jmsport", Integer.toString(port)));
-			ipAddress = properties.getProperty("serveraddress");
+			ipAddress = properties.getProperty(PropertyConstants.SERVER_ADDRESS);
 		} catch (Exception e) {
 			LOGGER.error("Error when readinng properties 'jmsport' / 'serveraddress'", e);
 		}

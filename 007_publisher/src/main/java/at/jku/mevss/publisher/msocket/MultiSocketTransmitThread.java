@@ -4,6 +4,7 @@ import at.jku.ase.logging.IDoplerLogger;
 import at.jku.ase.logging.LoggingProvider;
 import at.jku.mevss.eventdistributor.core.DistributionException;
 import at.jku.mevss.eventdistributor.core.transmit.ConnectionInfoObject;
+import at.jku.mevss.eventdistributor.core.util.PropertyConstants;
 import at.jku.mevss.eventpublisher.core.service.PublishService;
 
 import java.io.BufferedOutputStream;
@@ -48,7 +49,7 @@ public class MultiSocketTransmitThread extends Thread {
 
         try {
             port = Integer.parseInt(properties.getProperty("msocketport"));
-            ipAddress = properties.getProperty("serveraddress");
+            ipAddress = properties.getProperty(PropertyConstants.SERVER_ADDRESS);
         } catch (Exception e) {
             LOGGER.error(
                     "Error when readinng properties 'socketport' / 'socketserver'",

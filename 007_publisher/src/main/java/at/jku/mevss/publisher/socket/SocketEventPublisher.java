@@ -3,6 +3,7 @@ package at.jku.mevss.publisher.socket;
 import at.jku.ase.logging.IDoplerLogger;
 import at.jku.ase.logging.LoggingProvider;
 import at.jku.mevss.eventdistributor.core.DistributionException;
+import at.jku.mevss.eventdistributor.core.util.PropertyConstants;
 import at.jku.mevss.eventpublisher.core.api.AbstractEventPublisher;
 import at.jku.mevss.eventpublisher.core.util.JARPropertyLoader;
 
@@ -32,7 +33,7 @@ public class SocketEventPublisher extends AbstractEventPublisher {
 	}
 
 	private void loadProperties() {
-		properties = JARPropertyLoader.load("config.properties");
+		properties = JARPropertyLoader.load(PropertyConstants.CONFIG_FILE);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package at.jku.mevss.publisher.socket;
 import at.jku.ase.logging.IDoplerLogger;
 import at.jku.ase.logging.LoggingProvider;
 import at.jku.mevss.eventdistributor.core.DistributionException;
+import at.jku.mevss.eventdistributor.core.util.PropertyConstants;
 import at.jku.mevss.eventpublisher.core.service.PublishService;
 
 import java.io.BufferedOutputStream;
@@ -43,7 +44,7 @@ public class SocketTransmitThread extends Thread {
 
 		try {
 			port = Integer.parseInt(properties.getProperty("socketport"));
-			ipAddress = properties.getProperty("serveraddress");
+			ipAddress = properties.getProperty(PropertyConstants.SERVER_ADDRESS);
 		} catch (Exception e) {
 			LOGGER.error(
 					"Error when readinng properties 'socketport' / 'socketserver'",
