@@ -120,12 +120,12 @@ public interface HeapObjectGroupingNode {
 					return this;
 				}
 				if (classifierToUse instanceof HeapObjectTransformer) {
-					HeapObjectTransformer transfromer = (HeapObjectTransformer) classifierToUse;
-					HeapObjectGroupingNode transformed = transfromer.transform(address, space, type, size, isArray, arrayLength, allocationSite, pointedFrom, pointsTo, eventType);
+					HeapObjectTransformer transformer = (HeapObjectTransformer) classifierToUse;
+					HeapObjectGroupingNode transformed = transformer.transform(address, space, type, size, isArray, arrayLength, allocationSite, pointedFrom, pointsTo, eventType);
 					// The transformer's tree is merged into a child one subtree level deeper than
 					// this node.
-					HeapObjectGroupingNode mergedTransfromer = this.addSubTreeChildIfNeeded(classifierToUse, key);
-					mergedTransfromer.merge(transformed);
+					HeapObjectGroupingNode mergedTransformer = this.addSubTreeChildIfNeeded(classifierToUse, key);
+					mergedTransformer.merge(transformed);
 					// The remaining classifiers are applied below every leaf of the transformed
 					// tree; starting with true keeps the first leaf from being reported as a
 					// duplicate.

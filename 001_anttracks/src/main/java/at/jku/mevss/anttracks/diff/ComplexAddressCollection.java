@@ -307,7 +307,6 @@ public class ComplexAddressCollection implements AddressCollection {
 
 	/** visitor call of all addresses (conflates parts and threads) */
 	public void visit(AddressVisitor visitor) {
-		new ArrayList<>();
 		ParallelizationUtil.temporaryExecutorServiceBlocking((threadId, threadCount) -> {
 			// Parts are dealt out round-robin by thread id. The visitor may be called concurrently
 			// from several threads, in no defined order.
@@ -876,7 +875,7 @@ public class ComplexAddressCollection implements AddressCollection {
 			for (int i = 0; i < parts.size(); i++) {
 				assert last < parts.get(i).getStartAddress() : "Start addresses must be sorted ascending! Problem @ "
 						+ i + " in " + "["
-						+ parts.stream().map(part -> ((Part) part).startAddress.toString()).reduce((a, b) -> a + ", " + b).get()
+						+ parts.stream().map(part -> part.startAddress.toString()).reduce((a, b) -> a + ", " + b).get()
 						+ "]";
 
 				last = parts.get(i).getStartAddress();

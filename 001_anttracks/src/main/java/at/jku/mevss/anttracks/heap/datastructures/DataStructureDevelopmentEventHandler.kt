@@ -71,9 +71,9 @@ class DataStructureDevelopmentEventHandler(
     @Throws(TraceException::class)
     override fun doGCMove(type: EventType?, threadLocalHeap: ThreadLocalHeap?, obj: ObjectInfo?, fromAddr: Long, toAddr: Long, toSpaceType: SpaceType?): Long {
         // The value returned by the base handler is used as the object's new address.
-        val moveInfo = super.doGCMove(type, threadLocalHeap, obj, fromAddr, toAddr, toSpaceType)
-        updateAddress(fromAddr, moveInfo)
-        return moveInfo
+        val newAddr = super.doGCMove(type, threadLocalHeap, obj, fromAddr, toAddr, toSpaceType)
+        updateAddress(fromAddr, newAddr)
+        return newAddr
     }
 
     override fun doParseGCInfo(index: Int, gcId: Int) {

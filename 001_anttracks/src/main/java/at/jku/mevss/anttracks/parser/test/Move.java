@@ -8,8 +8,8 @@ class Move {
 	ObjectID obj;
 	long to;
 
-	public Move(ObjectID obj, long addr) {
+	public Move(ObjectID obj, long to) {
 		this.obj = obj;
-		this.to = addr;
+		this.to = to;
 	}
 }

@@ -63,7 +63,6 @@ public final class ObjectID{
 	@Override
 	protected ObjectID clone() throws CloneNotSupportedException {
 		// Both reference arrays are copied; the info is shared with the original.
-		ObjectID cloned = new ObjectID(addr, pointedFrom.clone(), pointsTo.clone(), info);
-		return cloned;
+		return new ObjectID(addr, pointedFrom.clone(), pointsTo.clone(), info);
 	}
 }
