@@ -36,7 +36,7 @@ public class OpenAction implements ActionListener {
     }
 
     @Override
-    public void actionPerformed(java.awt.event.ActionEvent e) {
+    public void actionPerformed(ActionEvent e) {
         // Opens a separate view for each selected file, so an empty selection opens nothing.
         File[] files = InputFileUtil.getInputFiles();
         for (File f : files) {
